@@ -26,10 +26,10 @@ public final class GameScreen
         {
             // The buffer and menu data are loaded only once and are kept when the screen is
             // created again.
-            fensaro.mengine.GameCanvas.allocateMemory(12361);
-            fensaro.mengine.BitmapFont.loadFile("/menu.bin", fensaro.mengine.GameCanvas.memory, true);
+            fensaro.mengine.GameCanvas.allocMemory(12361);
+            fensaro.mengine.BitmapFont.loadResource("/menu.bin", fensaro.mengine.GameCanvas.memory, true);
         }
-        byte fontData[] = fensaro.mengine.GameCanvas.getData(0);
+        byte fontData[] = fensaro.mengine.GameCanvas.getMemoryAt(0);
         releaseImages();
         fensaro.mengine.BitmapFont.setFontResources(loadImage(0, "/F1.png"), fontData, 0x2d13, 0);
         fensaro.mengine.BitmapFont.setFontResources(loadImage(2, "/F7.png"), fontData, 0x2f01, 2);
@@ -301,7 +301,7 @@ public final class GameScreen
                 pauseOverlay = new Widget();
                 pauseOverlay.makeGroup();
                 Widget message = new Widget();
-                message.setWrappedText(127, 0, 0, 0, screenWidth, false);
+                message.setTextFull(127, 0, 0, 0, screenWidth, false);
                 message.centerX(0, screenWidth);
                 message.centerY(0, screenHeight);
                 Widget border = new Widget();
@@ -321,8 +321,8 @@ public final class GameScreen
                 lastScore = listPanel.getSelected();
                 bandTop = new Widget();
                 bandBottom = new Widget();
-                bandTop.setSoftKey(false, 55);
-                bandBottom.setSoftKey(true, 75);
+                bandTop.setButton(false, 55);
+                bandBottom.setButton(true, 75);
             }
             bandTop.paintSoftKey(g);
             bandBottom.paintSoftKey(g);
@@ -336,13 +336,13 @@ public final class GameScreen
                     if(bandTop == null)
                     {
                         bandTop = new Widget();
-                        bandTop.setSoftKey(false, 59);
+                        bandTop.setButton(false, 59);
                     }
                     bandTop.paintSoftKey(g);
                 } else
                 {
                     if(bandTop != null)
-                        bandTop.setSoftKey(false, -1);
+                        bandTop.setButton(false, -1);
                     bandTop = null;
                 }
             }
@@ -351,7 +351,7 @@ public final class GameScreen
             if(bandBottom == null)
             {
                 bandBottom = new Widget();
-                bandBottom.setSoftKey(true, 75);
+                bandBottom.setButton(true, 75);
             }
             bandBottom.paintSoftKey(g);
         }
@@ -573,12 +573,12 @@ public final class GameScreen
                     saveState(false, false);
                     if(!fensaro.mengine.SoundManager.enabled)
                         fensaro.mengine.SoundManager.stop(menuSoundId);
-                    int topIndex = listPanel.topIndex;
+                    int topIndex = listPanel.firstVisibleIndex;
                     int offsetX = listPanel.getOffsetX();
                     int width = listPanel.getWidth();
                     showOptions();
                     listPanel.setSelected(3);
-                    listPanel.topIndex = topIndex;
+                    listPanel.firstVisibleIndex = topIndex;
                     listPanel.setOffsetX((offsetX - listPanel.getOffsetX()) + (width - listPanel.getWidth()) / 2);
                     break;
                 }
@@ -1008,7 +1008,7 @@ public final class GameScreen
         background.centerY(0, screenHeight);
         background.centerX(0, screenWidth);
         panel.add(background);
-        caption.setPosition(130, 85);
+        caption.moveTo(130, 85);
         panel.add(caption);
     }
 
@@ -1255,11 +1255,11 @@ public final class GameScreen
         Widget prompt = new Widget();
         prompt.setText(nameTextId(selectedCell, false), 0, -1, -1);
         prompt.centerY(headerHeight, listY);
-        prompt.setPosition(screenWidth / 4, prompt.getY() - fensaro.mengine.BitmapFont.getFontHeight(0));
+        prompt.moveTo(screenWidth / 4, prompt.getY() - fensaro.mengine.BitmapFont.getFontHeight(0));
         Widget input = new Widget();
-        input.setTextInput(0, fensaro.mengine.GameCanvas.memory, textOffset, 10, 83, 2, 55, -1, -1);
+        input.setInput(0, fensaro.mengine.GameCanvas.memory, textOffset, 10, 83, 2, 55, -1, -1);
         input.centerY(headerHeight, listY);
-        input.setPosition(screenWidth / 4, input.getY() + fensaro.mengine.BitmapFont.getFontHeight(0));
+        input.moveTo(screenWidth / 4, input.getY() + fensaro.mengine.BitmapFont.getFontHeight(0));
         panel.add(prompt);
         panel.add(input);
     }
@@ -1379,7 +1379,7 @@ public final class GameScreen
         {
             step.setText(78, font, 0, 0);
         }
-        step.setPosition(-1, stepY);
+        step.moveTo(-1, stepY);
         step.centerX(0, screenWidth);
         panel.add(step);
         int nameTop = stepY + step.getHeight();
@@ -1409,13 +1409,13 @@ public final class GameScreen
         record.addColumn(scoreColumn, screenWidth / 2 - space / 3 - scoreWidth / 2, true);
         record.centerX(0, screenWidth);
         int recordY = bottom - record.getHeight();
-        record.setPosition(-1, recordY);
+        record.moveTo(-1, recordY);
         panel.add(record);
         Widget recordLabel = new Widget();
         recordLabel.setText(85, 0, 0, 0);
         recordLabel.centerX(0, screenWidth);
         int labelY = recordY - recordLabel.getHeight();
-        recordLabel.setPosition(-1, labelY);
+        recordLabel.moveTo(-1, labelY);
         panel.add(recordLabel);
         Widget player = new Widget();
         player.setText(nameTextId(selectedCell, true), 2, 0, 0);
@@ -1567,7 +1567,7 @@ public final class GameScreen
         {
             medal = new Widget();
             medal.setImage(50, rank, -1, -1);
-            medal.setPosition(120 + 16 * rank + 6 + 0 - medal.getWidth() / 2, top);
+            medal.moveTo(120 + 16 * rank + 6 + 0 - medal.getWidth() / 2, top);
             panel.add(medal);
         }
 
@@ -1576,7 +1576,7 @@ public final class GameScreen
         int rowHeight = 25;
         rowHeight -= 3;
         table.setTable(6, tableTop, screenWidth, screenHeight - tableTop - 11, rowHeight);
-        table.rowOffset = -3;
+        table.yofs = -3;
         Vector names = new Vector(8);
         for(int i = 0; i < 8; i++)
         {
@@ -1762,7 +1762,7 @@ public final class GameScreen
 
     private void setupScreen(int screen, int titleText, int rightKeyText, int leftKeyText)
     {
-        fensaro.mengine.GameCanvas.clearInput();
+        fensaro.mengine.GameCanvas.clearKeyEvents();
         screenId = screen;
         panel = new Widget();
         panel.makeGroup();
@@ -1798,9 +1798,9 @@ public final class GameScreen
             divider.setFillRect(splitX, 0, 10, floorY, 81, 71, 72);
             floor.setFillRect(0, floorY, screenWidth, screenHeight, 89, 49, 37);
             backImage.setImage(5, 0, -1, -1);
-            backImage.setPosition(7, floorY + 10 - backImage.getHeight());
+            backImage.moveTo(7, floorY + 10 - backImage.getHeight());
             frontImage.setImage(6, 0, -1, -1);
-            frontImage.setPosition(7, floorY + 14 - frontImage.getHeight());
+            frontImage.moveTo(7, floorY + 14 - frontImage.getHeight());
             listY = frontImage.getY() + 3;
             reelA.setImage(8, -1, frontImage.getX() + 6, frontImage.getY() + 10);
             reelB.setImage(8, -1, frontImage.getX() + 51, frontImage.getY() + 10);
@@ -1841,7 +1841,7 @@ public final class GameScreen
             int height = fensaro.mengine.BitmapFont.getFontHeight(0) + 3;
             border.setFillRect(left - 1, 0, screenWidth - left + 1, height + 1, 239, 204, 62);
             background.setFillRect(left + 1, 0, screenWidth - left - 1, height - 1, 62, 180, 254);
-            title.setWrappedText(titleText, 0, left + 3, 1, screenWidth - left - 3, true);
+            title.setTextFull(titleText, 0, left + 3, 1, screenWidth - left - 3, true);
             panel.add(border);
             panel.add(background);
             panel.add(title);
@@ -1853,8 +1853,8 @@ public final class GameScreen
         }
         Widget leftKey = new Widget();
         Widget rightKey = new Widget();
-        rightKey.setSoftKey(true, rightKeyText);
-        leftKey.setSoftKey(false, leftKeyText);
+        rightKey.setButton(true, rightKeyText);
+        leftKey.setButton(false, leftKeyText);
         panel.add(leftKey);
         panel.add(rightKey);
     }
@@ -2132,7 +2132,7 @@ public final class GameScreen
         // entries above 52 exist once per language
         if(id > 52)
             id += lastScore * 100;
-        return fensaro.mengine.BitmapFont.lookupOffset(fensaro.mengine.GameCanvas.memory, 0, id);
+        return fensaro.mengine.BitmapFont.readShortIndexed(fensaro.mengine.GameCanvas.memory, 0, id);
     }
 
     private int numberTextId(int index)
@@ -2363,7 +2363,7 @@ public final class GameScreen
         releaseImages();
     }
 
-    public static fensaro.mengine.SpriteSheet getSprite(int id)
+    public static fensaro.mengine.SpriteSheet createPiece(int id)
     {
         switch(id)
         {
@@ -2715,7 +2715,7 @@ public final class GameScreen
         group.add(title);
         int margin = 4;
         Widget text = new Widget();
-        text.setTextArea(textId, 2, 5, screenHeight * 2 / 5 + margin - 1, screenWidth - 10, screenHeight * 2 / 5 - 4);
+        text.setMenuItem(textId, 2, 5, screenHeight * 2 / 5 + margin - 1, screenWidth - 10, screenHeight * 2 / 5 - 4);
         group.add(text);
         return group;
     }

@@ -1,6 +1,6 @@
 package fensaro;
 
-import fensaro.mengine.AnimatedSprite;
+import fensaro.mengine.SpriteSheet;
 import fensaro.mengine.BitmapFont;
 import fensaro.mengine.GameCanvas;
 import fensaro.mengine.SoundManager;
@@ -20,17 +20,17 @@ public class GaugeScreen extends SceneBase {
    private static byte rowSpacing;
    private static byte markerOffsetY;
 
-   private AnimatedSprite backdrop;
-   private AnimatedSprite badge;
-   private AnimatedSprite base;
-   private AnimatedSprite head;
-   private AnimatedSprite mood;
-   private AnimatedSprite mouth;
-   private AnimatedSprite leftArm;
-   private AnimatedSprite rightArm;
-   private AnimatedSprite endPiece;
-   private AnimatedSprite chainLink;
-   private AnimatedSprite stageIcon;
+   private SpriteSheet backdrop;
+   private SpriteSheet badge;
+   private SpriteSheet base;
+   private SpriteSheet head;
+   private SpriteSheet mood;
+   private SpriteSheet mouth;
+   private SpriteSheet leftArm;
+   private SpriteSheet rightArm;
+   private SpriteSheet endPiece;
+   private SpriteSheet chainLink;
+   private SpriteSheet stageIcon;
 
    private int[] jitter;
 
@@ -350,8 +350,8 @@ public class GaugeScreen extends SceneBase {
 
    protected void onStateChanged() {
       int textId = -1;
-      this.labels[0] = null;
-      this.labels[1] = null;
+      this.bands[0] = null;
+      this.bands[1] = null;
       if(this.state == 2) {
          if(this.level == this.stageLevels[0]) {
             textId = 136;
@@ -362,7 +362,7 @@ public class GaugeScreen extends SceneBase {
          }
 
          // writes the level number as two ASCII digits into text 140
-         int textOffset = GameScreen.soundIndex(140);
+         int textOffset = GameScreen.getEntryOffset(140);
          if(this.level < 10) {
             GameCanvas.memory[textOffset] = (byte)(48 + this.level % 10);
             GameCanvas.memory[textOffset + 1] = 32;
@@ -371,8 +371,8 @@ public class GaugeScreen extends SceneBase {
             GameCanvas.memory[textOffset + 1] = (byte)(48 + this.level % 10);
          }
 
-         this.labels[1] = new Widget();
-         this.labels[1].setTextFull(140, 0, -1, -1, this.screenWidth, false);
+         this.bands[1] = new Widget();
+         this.bands[1].setTextFull(140, 0, -1, -1, this.screenWidth, false);
       } else if(this.state == 4) {
          if(this.finished) {
             textId = 134;
@@ -384,8 +384,8 @@ public class GaugeScreen extends SceneBase {
       }
 
       if(textId != -1) {
-         this.labels[0] = new Widget();
-         this.labels[0].setTextFull(textId, 0, -1, -1, this.screenWidth, false);
+         this.bands[0] = new Widget();
+         this.bands[0].setTextFull(textId, 0, -1, -1, this.screenWidth, false);
       }
 
    }

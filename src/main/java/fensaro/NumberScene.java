@@ -1,6 +1,6 @@
 package fensaro;
 
-import fensaro.mengine.AnimatedSprite;
+import fensaro.mengine.SpriteSheet;
 import fensaro.mengine.BitmapFont;
 import fensaro.mengine.GameCanvas;
 import fensaro.mengine.SoundManager;
@@ -61,15 +61,15 @@ public class NumberScene extends SceneBase {
     private int bonusCell;
 
     // sprites
-    private AnimatedSprite characterSprite;
-    private AnimatedSprite armSprite;
-    private AnimatedSprite headSprite;
-    private AnimatedSprite backdropSprite;
-    private AnimatedSprite grassSprite;
-    private AnimatedSprite indicatorSprite;
-    private AnimatedSprite cellSprite;
-    private AnimatedSprite cellIconSprite;
-    private AnimatedSprite bonusSprite;
+    private SpriteSheet characterSprite;
+    private SpriteSheet armSprite;
+    private SpriteSheet headSprite;
+    private SpriteSheet backdropSprite;
+    private SpriteSheet grassSprite;
+    private SpriteSheet indicatorSprite;
+    private SpriteSheet cellSprite;
+    private SpriteSheet cellIconSprite;
+    private SpriteSheet bonusSprite;
 
     //	-------------------------------------------------------------
 
@@ -302,8 +302,8 @@ public class NumberScene extends SceneBase {
 		|| this.state == 4
 		|| this.state == 5) {
 	    // format 0000
-	    int scoreIndex = GameScreen.soundIndex(37);
-	    int bonusIndex = GameScreen.soundIndex(38);
+	    int scoreIndex = GameScreen.getEntryOffset(37);
+	    int bonusIndex = GameScreen.getEntryOffset(38);
 
 	    int thousands = this.score				/ 1000;
 	    int hundreds = this.score             % 1000 / 100;
@@ -362,8 +362,8 @@ public class NumberScene extends SceneBase {
 	// deal with soft buttons
 	// calculate menu
 	int menuId = -1;
-	this.softButtons[0] = null;
-	this.softButtons[1] = null;
+	this.bands[0] = null;
+	this.bands[1] = null;
 	if (this.state == 0)
 	    menuId = 128;
 	else if (this.state == 1)
@@ -380,8 +380,8 @@ public class NumberScene extends SceneBase {
 	    menuId = 127;
 
 	if (menuId != -1) {
-	    this.softButtons[0] = new Widget();
-	    this.softButtons[0].setTextFull(menuId, 0, -1, -1, screenWidth, false);
+	    this.bands[0] = new Widget();
+	    this.bands[0].setTextFull(menuId, 0, -1, -1, screenWidth, false);
 	}
     }
 

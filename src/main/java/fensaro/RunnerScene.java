@@ -1,6 +1,6 @@
 package fensaro;
 
-import fensaro.mengine.AnimatedSprite;
+import fensaro.mengine.SpriteSheet;
 import fensaro.mengine.BitmapFont;
 import fensaro.mengine.GameCanvas;
 import fensaro.mengine.SoundManager;
@@ -21,17 +21,17 @@ public class RunnerScene extends SceneBase {
     private int maxGap						= 20;
 
     // sprites
-    private AnimatedSprite groundSprite					= null;
-    private AnimatedSprite gateSprite					= null;
-    private AnimatedSprite playerSprite					= null;
-    private AnimatedSprite[] obstacleSprites			= null;
+    private SpriteSheet groundSprite					= null;
+    private SpriteSheet gateSprite					= null;
+    private SpriteSheet playerSprite					= null;
+    private SpriteSheet[] obstacleSprites			= null;
     private int[][] obstacleData						= null;
     private int[] obstacleOrder							= null;
     private int[][] hazardData							= null;
-    private AnimatedSprite skySprite					= null;
-    private AnimatedSprite hazardSprite					= null;
-    private AnimatedSprite timerSprite					= null;
-    private AnimatedSprite finishSprite					= null;
+    private SpriteSheet skySprite					= null;
+    private SpriteSheet hazardSprite					= null;
+    private SpriteSheet timerSprite					= null;
+    private SpriteSheet finishSprite					= null;
 
     // current distance in pixels
     private int distance							= 0;
@@ -88,7 +88,7 @@ public class RunnerScene extends SceneBase {
 	this.hazardSprite	= GameScreen.createPiece(28);
 	this.finishSprite	= GameScreen.createPiece(22);
 
-	this.obstacleSprites	= new AnimatedSprite[3];
+	this.obstacleSprites	= new SpriteSheet[3];
 	this.obstacleSprites[0]	= GameScreen.createPiece(24);
 	this.obstacleSprites[1]	= GameScreen.createPiece(25);
 	this.obstacleSprites[2]	= GameScreen.createPiece(26);
@@ -396,7 +396,7 @@ public class RunnerScene extends SceneBase {
 	// format minutes, seconds and tenths
 	// use static memory for rendering
 
-	int offset = GameScreen.soundIndex(27);
+	int offset = GameScreen.getEntryOffset(27);
 
 	// Example: 83450 ms gives 1, 23 and 4, drawn into the fixed digit slots 0, 2, 3 and 5 of the
 	// shared text buffer.
@@ -423,8 +423,8 @@ public class RunnerScene extends SceneBase {
 	// deal with soft buttons
 	// calculate menu
 	int menuId = -1;
-	this.softButtons[0] = null;
-	this.softButtons[1] = null;
+	this.bands[0] = null;
+	this.bands[1] = null;
 	if (this.state == 0)
 	    menuId = 128;
 	else if (this.state == 1)
@@ -441,8 +441,8 @@ public class RunnerScene extends SceneBase {
 	    menuId = 127;
 
 	if (menuId != -1) {
-	    this.softButtons[0] = new Widget();
-	    this.softButtons[0].setTextFull(menuId, 0, -1, -1, screenWidth, false);
+	    this.bands[0] = new Widget();
+	    this.bands[0].setTextFull(menuId, 0, -1, -1, screenWidth, false);
 	}
     }
 

@@ -1,6 +1,6 @@
 package fensaro;
 
-import fensaro.mengine.AnimatedSprite;
+import fensaro.mengine.SpriteSheet;
 import fensaro.mengine.BitmapFont;
 import fensaro.mengine.GameCanvas;
 import fensaro.mengine.SoundManager;
@@ -28,11 +28,11 @@ public class RunnerScene2 extends SceneBase {
 	private int nearestIndex, elapsedMs;
 	private long startTime, triggerTime;
 	
-	private AnimatedSprite groundTile = GameScreen.loadSprite(10);
-	private AnimatedSprite player = GameScreen.loadSprite(11);
-	private AnimatedSprite numberSprite, failNumberSprite, sunSprite, correctSprite, obstacleSprite1 = GameScreen.loadSprite(12),
-				obstacleSprite2 = GameScreen.loadSprite(13), timerSprite;
-	private AnimatedSprite runnerSprite1, runnerSprite2, goalSprite;
+	private SpriteSheet groundTile = GameScreen.createPiece(10);
+	private SpriteSheet player = GameScreen.createPiece(11);
+	private SpriteSheet numberSprite, failNumberSprite, sunSprite, correctSprite, obstacleSprite1 = GameScreen.createPiece(12),
+				obstacleSprite2 = GameScreen.createPiece(13), timerSprite;
+	private SpriteSheet runnerSprite1, runnerSprite2, goalSprite;
 	
 	@Override protected void initScreen() {
 		menuIdA = 151;
@@ -41,14 +41,14 @@ public class RunnerScene2 extends SceneBase {
 	}
 
 	public RunnerScene2() {
-		failNumberSprite = GameScreen.loadSprite(47);
-		correctSprite = GameScreen.loadSprite(15);
-		numberSprite = GameScreen.loadSprite(43);
-		sunSprite = GameScreen.loadSprite(14);
-		timerSprite = GameScreen.loadSprite(16);
-		runnerSprite1 = GameScreen.loadSprite(17);
-		runnerSprite2 = GameScreen.loadSprite(18);
-		goalSprite = GameScreen.loadSprite(19);
+		failNumberSprite = GameScreen.createPiece(47);
+		correctSprite = GameScreen.createPiece(15);
+		numberSprite = GameScreen.createPiece(43);
+		sunSprite = GameScreen.createPiece(14);
+		timerSprite = GameScreen.createPiece(16);
+		runnerSprite1 = GameScreen.createPiece(17);
+		runnerSprite2 = GameScreen.createPiece(18);
+		goalSprite = GameScreen.createPiece(19);
 		goalSprite.setPosition(-1, -1);
 		
 		// Ground slope as a per-mille ratio of tile height to width, so y = x * pixelScale / 1000
@@ -255,7 +255,7 @@ public class RunnerScene2 extends SceneBase {
 
 	private void paintTimer(Graphics g) {
 		if (state == STATE_PLAY || state == STATE_FINISH || state == STATE_VICTORY) {
-			final int bufferOffset = GameScreen.soundIndex(27);
+			final int bufferOffset = GameScreen.getEntryOffset(27);
             // The clock string at bufferOffset has its digits written in place at offsets 0, 2, 3
             // and 5; offsets 1 and 4 are left for the separators. Minutes wrap at 10.
             final int minutes = elapsedMs / 60000 % 10;

@@ -58,8 +58,8 @@ public abstract class SceneBase {
 		// The dialog is built once and then dropped. pause() recreates it when it is null.
 		dialog = null;
 
-		pauseMenu = GameScreen.createTitle(menuIdA, menuIdB);
-		optionsMenu = GameScreen.createBlankTitle();
+		pauseMenu = GameScreen.createMessagePanel(menuIdA, menuIdB);
+		optionsMenu = GameScreen.createWaitPanel();
 		bands = new Widget[2];
 
 		SoundManager.releaseAll();
@@ -103,7 +103,7 @@ public abstract class SceneBase {
 					g.fillRect(0, positionY, screenWidth, BitmapFont.getFontHeight(0));
 				}
 				bands[i].moveTo(-1, positionY);
-				bands[i].alignBelow(0, screenWidth);
+				bands[i].centerX(0, screenWidth);
 				bands[i].paint(g);
 			}
 		}

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import fensaro.mengine.AnimatedSprite;
+import fensaro.mengine.SpriteSheet;
 import fensaro.mengine.BitmapFont;
 import fensaro.mengine.GameCanvas;
 
@@ -23,7 +23,7 @@ public class Widget {
 	private int y = 0;
 	private int originX;
 	private Vector children;
-	private AnimatedSprite sprite;
+	private SpriteSheet sprite;
 	private int frame;
 	private int colorRed;
 	private int colorGreen;
@@ -37,7 +37,7 @@ public class Widget {
 	private int textX;
 	private int textY;
 	private int scrollIndex;
-	private AnimatedSprite arrows;
+	private SpriteSheet arrows;
 	public int firstVisibleIndex;
 	private int offsetX;
 	private int alignMode;
@@ -76,7 +76,7 @@ public class Widget {
 	public void paint(Graphics g) {
 		if (clipParams != null) {
 			BitmapFont.saveTranslatAndClip(g, clipParams);
-			BitmapFont.applyTranslatAndClip(
+			BitmapFont.applyClip(
 				g,
 				0,
 				0,
@@ -100,7 +100,7 @@ public class Widget {
 				paintText(g);
 				break;
 			case 6 :
-				paintButton(g);
+				paintSoftKey(g);
 				break;
 			case 7 :
 				paintMenu(g);
@@ -206,7 +206,7 @@ public class Widget {
 		}
 	}
 
-	public void shiftBy(int x, int y) {
+	public void setMinSize(int x, int y) {
 		scrollOffsetX += x;
 		scrollOffsetY += y;
 	}
@@ -219,7 +219,7 @@ public class Widget {
 		}
 	}
 
-	public void alignBeside(int y1, int y2) {
+	public void centerY(int y1, int y2) {
 		int min = Math.min(y1, y2);
 		int y = (Math.abs(y2 - y1) >> 1) - (height >> 1) + min;
 		if (y < min) {
@@ -229,7 +229,7 @@ public class Widget {
 		}
 	}
 
-	public void alignBelow(int x1, int x2) {
+	public void centerX(int x1, int x2) {
 		if (kind == 2) {
 			moveListAligned(x1, x2);
 		} else {
@@ -259,7 +259,7 @@ public class Widget {
 		return width;
 	}
 
-	public void reset() {
+	public void makeGroup() {
 		kind = 1;
 		left = 0;
 		top = 0;
@@ -268,7 +268,7 @@ public class Widget {
 		children = new Vector();
 	}
 
-	public void addChild(Widget obj) {
+	public void add(Widget obj) {
 		obj.moveTo(obj.getX() + left, obj.getY() + top);
 		children.addElement(obj);
 	}
@@ -309,7 +309,7 @@ public class Widget {
 		}
 	}
 
-	public void setSprite(int spriteId, int spriteFrame, int x, int y) {
+	public void setImage(int spriteId, int spriteFrame, int x, int y) {
 		kind = 3;
 		left = x;
 		top = y;
@@ -347,7 +347,7 @@ public class Widget {
 		sprite.setPosition(x, y);
 	}
 
-	public void setFillColor(int red, int green, int blue) {
+	public void setBackground(int red, int green, int blue) {
 		kind = 4;
 		left = 0;
 		top = 0;
@@ -489,7 +489,7 @@ public class Widget {
 		BitmapFont.saveTranslatAndClip(g, params);
 		int h = height;
 		if (children.size() * lineHeight > ht) {
-			BitmapFont.clipRect(
+			BitmapFont.intersectClip(
 				g,
 				left,
 				top + arrows.height,
@@ -497,12 +497,12 @@ public class Widget {
 				height - 2 * arrows.height - 1);
 			h -= arrows.height;
 		} else {
-			BitmapFont.clipRect(g, left, top, width, height - 1);
+			BitmapFont.intersectClip(g, left, top, width, height - 1);
 		}
 		try {
 			while (y < h) {
 				Widget item = (Widget) children.elementAt(firstVisibleIndex + i);
-				item.alignBeside(top + y, top + y + lineHeight);
+				item.centerY(top + y, top + y + lineHeight);
 				if (drawFocusRect && firstVisibleIndex + i == selectedIndex) {
 					BitmapFont.restoreTranslatAndClip(g, params);
 					g.setColor(15715139);
@@ -510,14 +510,14 @@ public class Widget {
 					g.setColor(62, 180, 254);
 					g.fillRect(left + 1, top + y + 1, width, lineHeight - 2);
 					if (children.size() * lineHeight > ht) {
-						BitmapFont.clipRect(
+						BitmapFont.intersectClip(
 							g,
 							left,
 							top + arrows.height,
 							width,
 							height - 2 * arrows.height - 1);
 					} else {
-						BitmapFont.clipRect(
+						BitmapFont.intersectClip(
 							g,
 							left,
 							top,
@@ -589,7 +589,7 @@ public class Widget {
 		setTextFull(text, fontType, x, y, 0, false);
 	}
 
-	public void setByteText(
+	public void setRawText(
 		byte[] byteText,
 		int intText,
 		int fontType,
@@ -619,7 +619,7 @@ public class Widget {
 			scrollTime = 0;
 			scrollLastChar = this.maxWidth * -300;
 			intLength =
-				BitmapFont.getStringWidth(byteText, GameScreen.soundIndex(48));
+				BitmapFont.getStringWidth(byteText, GameScreen.getEntryOffset(48));
 			if (width > this.maxWidth) {
 				width = this.maxWidth;
 			}
@@ -636,7 +636,7 @@ public class Widget {
 		int y,
 		int maxWidth,
 		boolean shiftText) {
-		textIndex = GameScreen.soundIndex(text);
+		textIndex = GameScreen.getEntryOffset(text);
 		setByteTextFull(
 			GameCanvas.memory,
 			textIndex,
@@ -652,7 +652,7 @@ public class Widget {
 		if (scrolling) {
 			// marquee: the text is repeated, each copy followed by text 48
 			int x = -scrollLastChar / 1000;
-			BitmapFont.clipRect(
+			BitmapFont.intersectClip(
 				g,
 				left + scrollOffsetX,
 				top + scrollOffsetY,
@@ -671,7 +671,7 @@ public class Widget {
 				BitmapFont.drawString(
 					g,
 					GameCanvas.memory,
-					GameScreen.soundIndex(48),
+					GameScreen.getEntryOffset(48),
 					left + scrollOffsetX + end,
 					top + scrollOffsetY,
 					0,
@@ -690,7 +690,7 @@ public class Widget {
 		}
 	}
 
-	public void setScroll(
+	public void setTable(
 		int x,
 		int y,
 		int maxWidth,
@@ -725,7 +725,7 @@ public class Widget {
 		int oldY = 0;
 		int max = 0;
 		BitmapFont.saveTranslatAndClip(g, params);
-		BitmapFont.clipRect(g, left, top, width + 1, height + 1);
+		BitmapFont.intersectClip(g, left, top, width + 1, height + 1);
 		Enumeration cols = children.elements();
 		while (cols.hasMoreElements()) {
 			Vector rows = (Vector) cols.nextElement();
@@ -757,7 +757,7 @@ public class Widget {
 		}
 		Vector rows = (Vector) children.elementAt(0);
 		Widget last = (Widget) rows.elementAt(rows.size() - 1);
-		last.alignBeside(10, 10 + lineHeight);
+		last.centerY(10, 10 + lineHeight);
 		if ((rows.size() - firstVisibleIndex - 1) * lineHeight
 			+ (last.getY() + last.getHeight() - 10)
 			> height + 3) {
@@ -769,7 +769,7 @@ public class Widget {
 		}
 	}
 
-	public void addRow(Vector row, int x, boolean centered) {
+	public void addColumn(Vector row, int x, boolean centered) {
 		int w = 0;
 		Enumeration items = row.elements();
 		while (items.hasMoreElements()) {
@@ -851,7 +851,7 @@ public class Widget {
 			case 4096 :
 				Vector rows = (Vector) children.elementAt(0);
 				Widget last = (Widget) rows.elementAt(rows.size() - 1);
-				last.alignBeside(10, 10 + lineHeight);
+				last.centerY(10, 10 + lineHeight);
 				if ((rows.size() - firstVisibleIndex - 1) * lineHeight
 					+ (last.getY() + last.getHeight() - 10)
 					> height + 3) {
@@ -948,7 +948,7 @@ public class Widget {
 			BitmapFont.drawString(
 				g,
 				byteString,
-				GameScreen.soundIndex(124),
+				GameScreen.getEntryOffset(124),
 				left,
 				top + textHeight + 4,
 				0,
@@ -1150,7 +1150,7 @@ public class Widget {
 
 	public void paintNumber(Graphics g) {
 		Widget str = new Widget();
-		str.setByteText(byteString, intString, fontType, left, top + arrows.height);
+		str.setRawText(byteString, intString, fontType, left, top + arrows.height);
 		str.paint(g);
 		if (arrowX == -1) {
 			arrowX = left + (width - arrows.width) / 2;
@@ -1219,7 +1219,7 @@ public class Widget {
 			}
 			fontType = 1;
 			BitmapFont.selectFont(fontType);
-			textIndex = GameScreen.soundIndex(text);
+			textIndex = GameScreen.getEntryOffset(text);
 			width = 37;
 			height = 10;
 			top = GameCanvas.getScreenHeight() - height;
@@ -1241,7 +1241,7 @@ public class Widget {
 		}
 	}
 
-	public void paintButton(Graphics g) {
+	public void paintSoftKey(Graphics g) {
 		if (textIndex != -1) {
 			g.setColor(134754);
 			g.fillRect(left, top, width - 1, height - 1);
@@ -1269,7 +1269,7 @@ public class Widget {
 		setMenuItemFull(text, fontType, x, y, width, height, false, false, -1);
 	}
 
-	public void setMenuItemFlagged(
+	public void setTextBox(
 		int text,
 		int fontType,
 		int x,
@@ -1297,8 +1297,8 @@ public class Widget {
 		top = y;
 		this.width = width;
 		this.fontType = fontType;
-		textIndex = GameScreen.soundIndex(text);
-		this.endTextIndex = (endTextIndex != -1) ? GameScreen.soundIndex(endTextIndex) : -1;
+		textIndex = GameScreen.getEntryOffset(text);
+		this.endTextIndex = (endTextIndex != -1) ? GameScreen.getEntryOffset(endTextIndex) : -1;
 		scrollSubPixels = 0;
 		scrollIndex = 0;
 		arrows = GameScreen.createPiece(7);

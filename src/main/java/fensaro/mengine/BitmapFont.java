@@ -69,7 +69,7 @@ public class BitmapFont {
    /**
     * state needs room for six ints: translation x and y, then clip x, y, width and height.
     */
-   public static void saveTranslateAndClip(Graphics g, int[] state) {
+   public static void saveTranslatAndClip(Graphics g, int[] state) {
       state[0] = g.getTranslateX();
       state[1] = g.getTranslateY();
       getClipRect(g, iBackupClip);
@@ -79,7 +79,7 @@ public class BitmapFont {
       state[5] = iBackupClip[3];
    }
 
-   public static void restoreTranslateAndClip(Graphics g, int[] state) {
+   public static void restoreTranslatAndClip(Graphics g, int[] state) {
       // translate() is relative, so the current offset is subtracted to get back the saved
       // absolute value.
       g.translate(state[0] - g.getTranslateX(), state[1] - g.getTranslateY());
@@ -154,7 +154,7 @@ public class BitmapFont {
 	    applyClip(g, newX, newY, newW, newH);
    }
 
-   public static void setFontSlot(Image img, byte[] iData, int offset, int iFontIndex) {
+   public static void setFontResources(Image img, byte[] iData, int offset, int iFontIndex) {
       // Drops the old slot first so the collector can reclaim its image before the new one is
       // stored.
       if(iFontsBitmap[iFontIndex] != null) {

@@ -17,5 +17,5 @@ public interface Scene {
     public void show();
     public void hide();
     public void setFocus(boolean focus);
-    public void paintSprite(Graphics g, AnimatedSprite s);
+    public void paintSprite(Graphics g, SpriteSheet s);
 }

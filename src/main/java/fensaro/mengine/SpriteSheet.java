@@ -3,7 +3,7 @@ package fensaro.mengine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AnimatedSprite extends Sprite {
+public class SpriteSheet extends Sprite {
 
 	protected static int[] clipBuffer = new int[4];  
 
@@ -19,7 +19,7 @@ public class AnimatedSprite extends Sprite {
 	protected Scene fallbackRenderer;
 	protected int dataOffset; 
 
-	public AnimatedSprite( Image frame, int w, int h ) {
+	public SpriteSheet( Image frame, int w, int h ) {
 
 		super( w, h );
 		initFrames( new Image[]{ frame }, -1, false );
