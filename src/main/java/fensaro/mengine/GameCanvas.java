@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
 
         int gameAction = 0;
 
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
 
         int gameAction = 0;
         
@@ -242,40 +242,46 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for( ;; ) {
 
-            // Flag 0x10 holds off a scene change; the old scene is unloaded before the new one
-            // loads to free memory.
-            if( currentScene != nextScene && ( stateFlags & 0x00000010 ) == 0 ) {
-
-                if( currentScene != null ) {
-                    currentScene.unload();
-                    currentScene = null;
-                }
-
-                System.gc();
-
-                currentScene = nextScene;
-                currentScene.load();
-                setScene( currentScene );
-            }
-
-            long time = lastFrameTime;
-            lastFrameTime = System.currentTimeMillis();
-            // Clamped to 0..200 ms so clock jumps or long stalls do not cause huge steps.
-            frameDelta = Math.max((int) (lastFrameTime - time), 0);
-            frameDelta = Math.min(frameDelta, 200);
-
-            processInput();
-
-            consumeKeyEvents();
-
             boolean running = true;
 
-            if(stateFlags == 1) running = currentScene.update();
+            // The frame runs under the canvas lock that paint and the key callbacks also take, so
+            // the display thread never sees or changes a frame half done.
+            synchronized( this ) {
 
-            // A false update ends the MIDlet.
+                // Flag 0x10 holds off a scene change; the old scene is unloaded before the new one
+                // loads to free memory.
+                if( currentScene != nextScene && ( stateFlags & 0x00000010 ) == 0 ) {
+
+                    if( currentScene != null ) {
+                        currentScene.unload();
+                        currentScene = null;
+                    }
+
+                    System.gc();
+
+                    currentScene = nextScene;
+                    currentScene.load();
+                    setScene( currentScene );
+                }
+
+                long time = lastFrameTime;
+                lastFrameTime = System.currentTimeMillis();
+                // Clamped to 0..200 ms so clock jumps or long stalls do not cause huge steps.
+                frameDelta = Math.max((int) (lastFrameTime - time), 0);
+                frameDelta = Math.min(frameDelta, 200);
+
+                processInput();
+
+                consumeKeyEvents();
+
+                if(stateFlags == 1) running = currentScene.update();
+            }
+
+            // A false update ends the MIDlet and, with it, this loop.
             if(!running) {
                 stateFlags = 0x00000004;
                 BitmapFont.getMidlet().notifyDestroyed();
+                return;
             }
 
 
@@ -283,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
 
         // Clears a margin of 20 pixels beyond the screen to cover displays larger than the logical
         // size.
