@@ -6,7 +6,7 @@ import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 MEMORY = 12361
-FONTS = [(0x2d13, 10, 1, 6, 'F1'), (0x2dc6, 7, 0, 4, 'F6'), (0x2f01, 8, 1, 5, 'F7')]  # offset, height, padding, glyph width, image
+FONTS = [(0x2d13, 10, 0, 6, 'F1'), (0x2dc6, 7, 0, 4, 'F6'), (0x2f01, 8, 0, 5, 'F7')]  # offset, height, padding, glyph width, image
 MISC = ":.!?,-+'"
 
 def z(s): return s.encode('latin-1') + b'\0'
@@ -105,9 +105,10 @@ SHEETS = {'M8': (82, 113, 1), 'M6': (166, 50, 1), 'M7': (16, 9, 2), 'S8': (22, 2
           'O26': (176, 68, 1), 'O36': (11, 11, 1), 'O28': (10, 22, 10), 'S3': (18, 10, 5), 'S5': (13, 15, 4),
           'S7': (24, 19, 3), 'O40': (10, 22, 10), 'M10': (176, 64, 1), 'M9': (176, 208, 1), 'O41': (17, 20, 3)}
 
-# one track: a tempo event, then end of track
+# one track: a tempo event, then end of track after days of silence, since MicroEmulator closes
+# a MIDI player whose track has ended and a later stop() on it throws
 MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk'
-        + struct.pack('>I', 11) + b'\x00\xff\x51\x03\x07\xa1\x20\x00\xff\x2f\x00')
+        + struct.pack('>I', 14) + b'\x00\xff\x51\x03\x07\xa1\x20\xff\xff\xff\x7f\xff\x2f\x00')
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
