@@ -6,7 +6,7 @@ import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 MEMORY = 12361
-FONTS = [(0x2d13, 10, 0, 6, 'F1'), (0x2dc6, 7, 0, 4, 'F6'), (0x2f01, 8, 0, 5, 'F7')]  # offset, height, padding, glyph width, image
+FONTS = [(0x2d13, 10, 0, 6, 'F1'), (0x2dc6, 7, 0, 4, 'F6'), (0x2f01, 10, 0, 6, 'F7')]  # offset, height, padding, glyph width, image
 MISC = ":.!?,-+'"
 
 def z(s): return s.encode('latin-1') + b'\0'

@@ -573,6 +573,8 @@ public final class GameScreen
                     saveState(false, false);
                     if(!fensaro.mengine.SoundManager.enabled)
                         fensaro.mengine.SoundManager.stop(menuSoundId);
+                    else
+                        fensaro.mengine.SoundManager.play(menuSoundId, 0);
                     int topIndex = listPanel.firstVisibleIndex;
                     int offsetX = listPanel.getOffsetX();
                     int width = listPanel.getWidth();
