@@ -30,13 +30,19 @@ final class Game {
         graphics = Image.createImage(176, 220).getGraphics();
     }
 
-    /** Starts the MIDlet; fresh drops the record stores of earlier starts. */
+    private static final java.util.Vector<Game> started = new java.util.Vector<Game>();
+
+    /** Starts the MIDlet, once the games of earlier starts have ended; fresh drops their saves. */
     static Game start(boolean fresh) throws Exception {
+        for (Game game : started)
+            game.exit();
+        started.clear();
         if (fresh)
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "fensaro.SouthParkVodafone"});
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         Game game = new Game(loader, loader.loadClass("fensaro.SouthParkVodafone").getField("gameCanvas").get(null));
+        started.add(game);
         game.until(() -> game.scene() != null, 5000);
         return game;
     }
@@ -120,6 +126,8 @@ final class Game {
 
     /** Ends the MIDlet as Exit does, so its game thread stops. */
     void exit() throws Exception {
+        if (scene() == null)
+            return;
         set(scene(), "exitRequested", true);
         call(canvas, "setSuspended", false, true);
         call(canvas, "setSuspended", false, false);

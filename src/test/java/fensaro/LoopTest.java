@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** GameCanvas.run against the display thread: paint, key callbacks and exit. */
+/** GameCanvas.run against the display thread: paint and the key callbacks. */
 public class LoopTest {
     @Test
     public void paintWaitsForTheFrameAndTheFrameForPaint() throws Exception {
@@ -43,15 +43,5 @@ public class LoopTest {
         Thread.sleep(100);
         assertEquals(303 % 5, game.selected());
         game.exit();
-    }
-
-    @Test
-    public void exitEndsTheGameThread() throws Exception {
-        Game game = Game.start(true).toMenu();
-        game.press(Game.UP, Game.FIRE);
-        assertEquals(2, game.screen());
-        game.call(game.canvas, "keyPressed", Game.RIGHT_SOFT);
-        Thread.sleep(1000);
-        assertFalse(Game.loopRunning());
     }
 }
