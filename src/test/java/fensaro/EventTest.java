@@ -46,9 +46,9 @@ public class EventTest {
     static final Player SPRINTER = (game, scene) -> 1;
 
     static final Player DANCER = (game, scene) -> {
-        int cell = (Integer) game.get(scene, "nearestCell");
+        int cell = (Integer) game.get(scene, "prevNearestCell");
         int[] values = (int[]) game.get(scene, "cellValues");
-        return cell >= 0 && values[cell] < 10 ? values[cell] : -1;
+        return cell >= 0 && values[cell] < 10 && (Integer) game.get(scene, "prevNearestDist") <= 8 ? values[cell] : -1;
     };
 
     static final Player LIFTER = (game, scene) -> Math.max(1, (Integer) game.get(scene, "phase"));

@@ -70,6 +70,11 @@ final class Game {
     }
 
     void press(int keyCode) {
+        try {
+            until(() -> (Integer) get(scene(), "transitionPhase") == 0 && (Integer) get(scene(), "nextSceneId") == 0, 3000);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         call(canvas, "keyPressed", keyCode);
         call(canvas, "keyReleased", keyCode);
         frames(2, 20);
