@@ -53,4 +53,89 @@ public class TournamentTest {
         assertEquals(4, game.screen());
         game.exit();
     }
+
+    /** An int of the saved record, stored low byte first at the given offset. */
+    private static int saved(int offset) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SouthParkVodaphone", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return (record[offset] & 0xff) | (record[offset + 1] & 0xff) << 8 | (record[offset + 2] & 0xff) << 16 | record[offset + 3] << 24;
+    }
+
+    private static final int SCREEN = 68, FIRST_SCORE = 72, PLAYER_COUNT = 144;
+
+    @Test
+    public void theRoundStateIsSavedAfterTheStandingsAndContinuesAfterARestart() throws Exception {
+        Game game = entered(Game.start(true).toMenu(), 5, 4);
+        assertEquals(11, saved(SCREEN));
+        assertEquals(2, saved(PLAYER_COUNT));
+        game.press(Game.FIRE, Game.FIRE);
+        EventTest.play(game, EventTest.SPRINTER, 1);
+        assertEquals(15, game.screen());
+        game.frames(3, 20);
+        assertEquals(15, saved(SCREEN));
+        assertEquals(EventTest.score(game, 0), saved(FIRST_SCORE));
+
+        Game again = Game.start(false).toMenu();
+        again.press(Game.DOWN, Game.FIRE);
+        assertEquals(6, again.screen());
+        again.press(Game.FIRE);
+        assertEquals(12, again.screen());
+        assertEquals(1, again.getStatic("fensaro.GameScreen", "selectedCell"));
+        assertEquals("g", again.text(14));
+        again.exit();
+    }
+
+    @Test
+    public void continueOrNewAtTheTournamentRow() throws Exception {
+        Game game = Game.start(true).toMenu();
+        game.press(Game.DOWN, Game.FIRE, Game.FIRE, '5');
+        ((int[]) game.get(game.scene(), "medalCounts"))[3] = 0x010000;
+        game.press(Game.RIGHT_SOFT);
+        game.frames(3, 20);
+        assertEquals(11, saved(SCREEN));
+
+        Game again = Game.start(false).toMenu();
+        again.press(Game.DOWN, Game.FIRE);
+        assertEquals(6, again.screen());
+        again.press(Game.DOWN, Game.FIRE);
+        assertEquals(7, again.screen());
+        assertEquals(0, medals(again, 3));
+        again.press(Game.LEFT_SOFT);
+        assertEquals(6, again.screen());
+        again.press(Game.FIRE);
+        assertEquals(11, again.screen());
+        assertEquals(0x010000, medals(again, 3));
+        assertEquals(0, again.getStatic("fensaro.GameScreen", "currentLevel"));
+        assertEquals("j", again.text(13));
+        again.exit();
+    }
+
+    @Test
+    public void moreMedalsThanTheMedalRecordReplaceIt() throws Exception {
+        Game game = entered(Game.start(true).toMenu(), 5, 4);
+        game.press(Game.FIRE);
+        ((int[]) game.get(game.scene(), "medalCounts"))[0] = 0x010001;
+        game.press(Game.FIRE);
+        EventTest.play(game, EventTest.SPRINTER, 3);
+        game.press(Game.FIRE, Game.FIRE);
+        EventTest.play(game, EventTest.SPRINTER, 0);
+        assertEquals(0x020001, medals(game, 0));
+        assertEquals(15, game.screen());
+        assertEquals(16, step(game));
+        int record = (Integer) game.callStatic("fensaro.GameScreen", "getEntryOffset", 39);
+        byte[] memory = (byte[]) game.getStatic("fensaro.mengine.GameCanvas", "memory");
+        assertEquals(2, memory[record + 1]);
+        assertEquals(1, memory[record + 3]);
+        assertEquals('j', memory[record + 4]);
+        assertEquals(17, step(game));
+        game.exit();
+
+        Game again = Game.start(false).toMenu();
+        again.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        int medals = (Integer) again.callStatic("fensaro.GameScreen", "getEntryOffset", 26);
+        memory = (byte[]) again.getStatic("fensaro.mengine.GameCanvas", "memory");
+        assertEquals("201", "" + (char) memory[medals] + (char) memory[medals + 3] + (char) memory[medals + 6]);
+        again.exit();
+    }
 }
