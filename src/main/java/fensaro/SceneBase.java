@@ -27,7 +27,7 @@ public abstract class SceneBase {
 	protected int stateTimeLimit = 1500, levelCount = 2;
 	protected boolean showBand = false;
 	protected int layoutNum = 1, layoutDen = 4;
-	protected int startSound = -1, readySound = -1, endSound = -1;
+	protected int startSound = -1, readySound = GameScreen.readySoundId, endSound = -1;
 	protected boolean soundOn = false;
 
 	protected abstract void initScreen();
