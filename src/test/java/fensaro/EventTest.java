@@ -108,7 +108,14 @@ public class EventTest {
     public void theSprintEndsWithItsTime() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
         game.press(Game.FIRE, Game.FIRE);
-        play(game, SPRINTER, 1);
+        Object[] sounds = (Object[]) game.getStatic("fensaro.mengine.SoundManager", "players");
+        javax.microedition.media.Player ready = (javax.microedition.media.Player) sounds[(Integer) game.getStatic("fensaro.GameScreen", "readySoundId")];
+        final boolean[] heard = new boolean[1];
+        play(game, (g, scene) -> {
+            heard[0] |= ready.getState() == javax.microedition.media.Player.STARTED;
+            return 1;
+        }, 1);
+        assertTrue(heard[0]);
         int time = score(game, 0);
         assertTrue(time > 10000 && time % 100 == 0);
         game.exit();
