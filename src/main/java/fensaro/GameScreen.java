@@ -399,6 +399,16 @@ public final class GameScreen
     public void hide()
     {
         SouthParkVodafone.gameCanvas.setSuspended(true, true);
+    }
+
+    /**
+     * GameCanvas passes true when the loop is suspended, by pauseApp or by hideNotify: a running
+     * event pauses, and the menus stop their music behind the press-any-key overlay.
+     */
+    public void setFocus(boolean focus)
+    {
+        if(!focus)
+            return;
         if(activeScene != null)
         {
             activeScene.pause();
@@ -407,10 +417,6 @@ public final class GameScreen
             paused = true;
             fensaro.mengine.SoundManager.stop(menuSoundId);
         }
-    }
-
-    public void setFocus(boolean focus)
-    {
     }
 
     public void move(int x, int y)
