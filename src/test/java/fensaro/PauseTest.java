@@ -61,11 +61,9 @@ public class PauseTest {
         Game game = Game.start(true).toMenu();
         Object screen = game.scene();
         MIDletBridge.getMIDletAccess().pauseApp();
-        game.call(game.canvas, "hideNotify");
         assertTrue((Integer) game.get(game.canvas, "stateFlags") != 1);
         assertTrue((Boolean) game.get(screen, "paused"));
         MIDletBridge.getMIDletAccess().startApp();
-        game.call(game.canvas, "showNotify");
         assertSame(game.canvas, game.getStatic("fensaro.SouthParkVodafone", "gameCanvas"));
         assertSame(screen, game.scene());
         assertEquals(1, game.get(game.canvas, "stateFlags"));
@@ -79,6 +77,11 @@ public class PauseTest {
 
         game.press(Game.UP);
         Object scene = dancing(game);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue((Boolean) game.get(scene, "paused"));
+        MIDletBridge.getMIDletAccess().startApp();
+        game.press(Game.RIGHT_SOFT);
+        assertFalse((Boolean) game.get(scene, "paused"));
         game.call(game.canvas, "hideNotify");
         assertTrue((Boolean) game.get(scene, "paused"));
         game.call(game.canvas, "showNotify");
