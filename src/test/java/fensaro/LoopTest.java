@@ -38,7 +38,7 @@ public class LoopTest {
         for (int i = 0; i < 303; i++) {
             game.call(game.canvas, "keyPressed", Game.DOWN);
             game.call(game.canvas, "keyReleased", Game.DOWN);
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         Thread.sleep(100);
         assertEquals(303 % 5, game.selected());
