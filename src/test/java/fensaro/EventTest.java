@@ -73,7 +73,7 @@ public class EventTest {
         game.press('0', Game.RIGHT_SOFT);
         assertEquals(8, game.screen());
         game.press('*', '2', '2');
-        game.until(() -> (Integer) game.get(((java.util.Vector<?>) game.get(game.get(game.scene(), "panel"), "children")).lastElement(), "cursorIndex") == 1, 3000);
+        game.until(() -> (Integer) game.get(game.lastWidget(), "cursorIndex") == 1, 3000);
         game.press('3', '*');
         assertEquals("b", game.text(13));
         game.press(Game.RIGHT_SOFT);
@@ -162,8 +162,7 @@ public class EventTest {
         Game again = Game.start(false).toMenu();
         again.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals("51", again.text(21));
-        int record = (Integer) again.callStatic("fensaro.GameScreen", "getEntryOffset", 42);
-        assertEquals("j", new String((byte[]) again.getStatic("fensaro.mengine.GameCanvas", "memory"), record + 2, 1));
+        assertEquals("j", again.string(again.offset(42) + 2));
         again.exit();
     }
 
@@ -181,15 +180,11 @@ public class EventTest {
         assertEquals(15, game.screen());
         assertEquals(15, score(game, 0));
         assertEquals(47, score(game, 1));
-        java.util.Vector<?> table = (java.util.Vector<?>) game.get(lastChild(game), "children");
+        java.util.Vector<?> table = (java.util.Vector<?>) game.get(game.lastWidget(), "children");
         Object first = ((java.util.Vector<?>) table.elementAt(0)).elementAt(0);
-        assertEquals(game.callStatic("fensaro.GameScreen", "getEntryOffset", 14), game.get(first, "textIndex"));
+        assertEquals(game.offset(14), game.get(first, "textIndex"));
         game.press(Game.FIRE);
         assertEquals(10, game.screen());
         game.exit();
-    }
-
-    static Object lastChild(Game game) {
-        return ((java.util.Vector<?>) game.get(game.get(game.scene(), "panel"), "children")).lastElement();
     }
 }

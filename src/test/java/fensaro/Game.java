@@ -220,13 +220,38 @@ final class Game {
         throw new RuntimeException("no method " + name);
     }
 
-    /** The text the menu data holds for an entry id, in the chosen language. */
+    byte[] memory() {
+        return (byte[]) getStatic("fensaro.mengine.GameCanvas", "memory");
+    }
+
+    /** Where GameScreen.getEntryOffset puts an entry id, in the chosen language. */
+    int offset(int id) {
+        return (Integer) callStatic("fensaro.GameScreen", "getEntryOffset", id);
+    }
+
+    /** The text the menu data holds for an entry id. */
     String text(int id) {
-        byte[] memory = (byte[]) getStatic("fensaro.mengine.GameCanvas", "memory");
-        int offset = (Integer) callStatic("fensaro.GameScreen", "getEntryOffset", id);
+        return string(offset(id));
+    }
+
+    /** The zero-terminated text at an offset of the memory. */
+    String string(int offset) {
+        byte[] memory = memory();
         int end = offset;
         while (memory[end] != 0)
             end++;
         return new String(memory, offset, end - offset);
+    }
+
+    /** The three medal counts the high-scores screen writes into text 26. */
+    String medalCounts() {
+        int offset = offset(26);
+        byte[] memory = memory();
+        return "" + (char) memory[offset] + (char) memory[offset + 3] + (char) memory[offset + 6];
+    }
+
+    /** The widget the current screen added last. */
+    Object lastWidget() {
+        return ((java.util.Vector<?>) get(get(scene(), "panel"), "children")).lastElement();
     }
 }

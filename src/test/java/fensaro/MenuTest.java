@@ -29,9 +29,8 @@ public class MenuTest {
         game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(4, game.screen());
         assertEquals(2, game.getStatic("fensaro.GameScreen", "lastScore"));
-        byte[] memory = (byte[]) game.getStatic("fensaro.mengine.GameCanvas", "memory");
-        assertEquals(game.callStatic("fensaro.mengine.BitmapFont", "readShortIndexed", memory, 0, 255),
-                (short) (int) (Integer) game.callStatic("fensaro.GameScreen", "getEntryOffset", 55));
+        assertEquals(game.callStatic("fensaro.mengine.BitmapFont", "readShortIndexed", game.memory(), 0, 255),
+                (short) game.offset(55));
         assertEquals("Select", game.text(55));
         exitWithYes(game);
 
@@ -95,11 +94,7 @@ public class MenuTest {
     private static String itemText(Game game, int row) {
         Object list = game.get(game.scene(), "listPanel");
         Object item = ((java.util.Vector<?>) game.get(list, "children")).elementAt(row);
-        byte[] memory = (byte[]) game.getStatic("fensaro.mengine.GameCanvas", "memory");
-        int offset = (Integer) game.get(item, "textIndex"), end = offset;
-        while (memory[end] != 0)
-            end++;
-        return new String(memory, offset, end - offset);
+        return game.string((Integer) game.get(item, "textIndex"));
     }
 
     @Test
@@ -109,7 +104,7 @@ public class MenuTest {
         game.press(Game.FIRE, Game.FIRE);
         assertEquals(19, game.screen());
         assertTrue(game.text(141).contains("\n"));
-        Object text = lastWidget(game);
+        Object text = game.lastWidget();
         game.press(Game.DOWN, Game.DOWN);
         assertEquals(2, game.get(text, "scrollIndex"));
         game.press(Game.UP);
@@ -129,11 +124,6 @@ public class MenuTest {
         game.exit();
     }
 
-    private static Object lastWidget(Game game) {
-        java.util.Vector<?> children = (java.util.Vector<?>) game.get(game.get(game.scene(), "panel"), "children");
-        return children.lastElement();
-    }
-
     @Test
     public void highScoresShowTheFourEventRecordsAndTheMedalRecord() throws Exception {
         Game game = Game.start(true).toMenu();
@@ -144,10 +134,8 @@ public class MenuTest {
         assertEquals("3200", game.text(20));
         assertEquals("48", game.text(21));
         assertEquals("0:47.0", game.text(31));
-        int medals = (Integer) game.callStatic("fensaro.GameScreen", "getEntryOffset", 26);
-        byte[] memory = (byte[]) game.getStatic("fensaro.mengine.GameCanvas", "memory");
-        assertEquals("101", "" + (char) memory[medals] + (char) memory[medals + 3] + (char) memory[medals + 6]);
-        assertEquals("Carla", new String(memory, (Integer) game.callStatic("fensaro.GameScreen", "getEntryOffset", 40) + 2, 5));
+        assertEquals("101", game.medalCounts());
+        assertEquals("Carla", game.string(game.offset(40) + 2));
         game.press(Game.LEFT_SOFT);
         assertEquals(4, game.screen());
         assertEquals(HIGH_SCORES, game.selected());

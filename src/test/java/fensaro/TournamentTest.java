@@ -123,8 +123,8 @@ public class TournamentTest {
         assertEquals(0x020001, medals(game, 0));
         assertEquals(15, game.screen());
         assertEquals(16, step(game));
-        int record = (Integer) game.callStatic("fensaro.GameScreen", "getEntryOffset", 39);
-        byte[] memory = (byte[]) game.getStatic("fensaro.mengine.GameCanvas", "memory");
+        int record = game.offset(39);
+        byte[] memory = game.memory();
         assertEquals(2, memory[record + 1]);
         assertEquals(1, memory[record + 3]);
         assertEquals('j', memory[record + 4]);
@@ -133,9 +133,7 @@ public class TournamentTest {
 
         Game again = Game.start(false).toMenu();
         again.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        int medals = (Integer) again.callStatic("fensaro.GameScreen", "getEntryOffset", 26);
-        memory = (byte[]) again.getStatic("fensaro.mengine.GameCanvas", "memory");
-        assertEquals("201", "" + (char) memory[medals] + (char) memory[medals + 3] + (char) memory[medals + 6]);
+        assertEquals("201", again.medalCounts());
         again.exit();
     }
 }
