@@ -39,11 +39,16 @@ public class TournamentTest {
         assertEquals(11, game.screen());
         java.util.Set<String> rounds = new java.util.HashSet<String>();
         int screen = 11;
+        int finalists = 0;
         while (screen != 21) {
+            Object level = game.getStatic("fensaro.GameScreen", "currentLevel"), round = game.getStatic("fensaro.GameScreen", "roundStep");
             if (screen == 12)
-                rounds.add(game.getStatic("fensaro.GameScreen", "currentLevel") + "/" + game.getStatic("fensaro.GameScreen", "roundStep"));
+                rounds.add(level + "/" + round);
+            if (screen == 15 && level.equals(0) && round.equals(2))
+                finalists = Integer.bitCount((Integer) game.getStatic("fensaro.GameScreen", "lockedSnapshot"));
             screen = step(game);
         }
+        assertEquals(4, finalists);
         assertTrue(rounds.containsAll(java.util.Arrays.asList("0/1", "1/1", "2/2", "3/1")));
         int medals = 0;
         for (int player = 0; player < 8; player++)
