@@ -108,8 +108,7 @@ public class EventTest {
     public void theSprintEndsWithItsTime() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
         game.press(Game.FIRE, Game.FIRE);
-        Object[] sounds = (Object[]) game.getStatic("fensaro.mengine.SoundManager", "players");
-        javax.microedition.media.Player ready = (javax.microedition.media.Player) sounds[(Integer) game.getStatic("fensaro.GameScreen", "readySoundId")];
+        javax.microedition.media.Player ready = game.sound("readySoundId");
         final boolean[] heard = new boolean[1];
         play(game, (g, scene) -> {
             heard[0] |= ready.getState() == javax.microedition.media.Player.STARTED;

@@ -250,6 +250,12 @@ final class Game {
         return "" + (char) memory[offset] + (char) memory[offset + 3] + (char) memory[offset + 6];
     }
 
+    /** The player SoundManager holds for the sound id GameScreen keeps in the named field. */
+    javax.microedition.media.Player sound(String idField) {
+        Object[] players = (Object[]) getStatic("fensaro.mengine.SoundManager", "players");
+        return (javax.microedition.media.Player) players[(Integer) getStatic("fensaro.GameScreen", idField)];
+    }
+
     /** The widget the current screen added last. */
     Object lastWidget() {
         return ((java.util.Vector<?>) get(get(scene(), "panel"), "children")).lastElement();

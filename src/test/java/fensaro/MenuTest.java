@@ -69,8 +69,7 @@ public class MenuTest {
     @Test
     public void theSoundRowSwitchesTheMusicAndIsKeptAfterARestart() throws Exception {
         Game game = Game.start(true).toMenu();
-        Object[] players = (Object[]) game.getStatic("fensaro.mengine.SoundManager", "players");
-        Player music = (Player) players[(Integer) game.getStatic("fensaro.GameScreen", "menuSoundId")];
+        Player music = game.sound("menuSoundId");
         assertEquals(Player.STARTED, music.getState());
         row(game, SOUND);
         game.press(Game.FIRE);

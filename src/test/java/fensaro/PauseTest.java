@@ -26,8 +26,7 @@ public class PauseTest {
     }
 
     private static Player music(Game game) {
-        Object[] players = (Object[]) game.getStatic("fensaro.mengine.SoundManager", "players");
-        return (Player) players[(Integer) game.getStatic("fensaro.GameScreen", "themeSoundId")];
+        return game.sound("themeSoundId");
     }
 
     @Test
