@@ -80,7 +80,7 @@ public class GaugeScreen extends SceneBase {
       this.phase = 1;
       this.level = levelLimits[0];
       this.recalcTimeLimit();
-      this.startTimer = this.baseTimer;
+      this.startTimer = this.timeLimit;
       this.phase = 5;
       this.level = levelLimits[1];
       this.recalcTimeLimit();
@@ -603,9 +603,9 @@ public class GaugeScreen extends SceneBase {
             }
          }
 
-         // leftHigh and the other bytes are signed, so a negative byte sign-extends over the
-         // higher bytes. The (byte) casts in paintCharacters recover each value on its own.
-         return leftHigh << 24 | leftLow << 16 | rightHigh << 8 | rightLow;
+         // The bytes are signed, so each lower one is masked to keep a negative value from
+         // sign-extending over the higher bytes. The (byte) casts in paintCharacters recover each.
+         return leftHigh << 24 | (leftLow & 255) << 16 | (rightHigh & 255) << 8 | rightLow & 255;
       }
    }
 

@@ -141,6 +141,24 @@ public class EventTest {
     }
 
     @Test
+    public void theLiftSwaysEachArmByItsOwnTableBytes() throws Exception {
+        Game game = named(Game.start(true).toMenu(), 2);
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        game.until(() -> game.get(game.scene(), "activeScene") != null, 3000);
+        Object scene = game.get(game.scene(), "activeScene");
+        for (String table : new String[] {"defaultFrame", "alternateFrame"})
+            System.arraycopy(new byte[] {5, -3, 127, 127}, 0, game.memory(), (Integer) game.get(scene, table), 4);
+        synchronized (game.canvas) {
+            game.set(scene, "level", ((int[]) game.get(scene, "stageLevels"))[1]);
+            int sway = 0;
+            while ((Integer) game.get(scene, "leftFrame") == -1 || (Integer) game.get(scene, "rightFrame") == -1)
+                sway = (Integer) game.call(scene, "pickFrames");
+            assertEquals(0x05fd05fd, sway);
+        }
+        game.exit();
+    }
+
+    @Test
     public void theDownhillRunEndsWithItsTime() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
         game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
