@@ -90,6 +90,23 @@ public class MenuTest {
         again.exit();
     }
 
+    @Test
+    public void aMissingMusicFileLeavesItsEventSilentAndPlaying() throws Exception {
+        java.io.File file = new java.io.File("target/classes/Go.mid");
+        java.io.File hidden = new java.io.File("target/Go.mid");
+        assertTrue(file.renameTo(hidden));
+        try {
+            Game game = EventTest.named(Game.start(true).toMenu(), 2);
+            assertEquals(null, game.sound("goSoundId"));
+            game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
+            EventTest.play(game, EventTest.SKIER, 1);
+            assertTrue(EventTest.score(game, 0) > 10000);
+            game.exit();
+        } finally {
+            hidden.renameTo(file);
+        }
+    }
+
     private static String itemText(Game game, int row) {
         Object list = game.get(game.scene(), "listPanel");
         Object item = ((java.util.Vector<?>) game.get(list, "children")).elementAt(row);

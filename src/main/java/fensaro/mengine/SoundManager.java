@@ -83,11 +83,15 @@ public class SoundManager {
 		// An occupied slot is left as is and its index is still returned.
 		if( result != -1 && players[result] == null ) {
 
+			InputStream is = null;
+
 			try {
 
 				// Resource failures are swallowed; the slot stays null and the index is still
 				// returned.
-				InputStream is = source.getClass().getResourceAsStream( source );
+				is = source.getClass().getResourceAsStream( source );
+				if( is == null )
+					return result;
 
 				player = Manager.createPlayer( is, "audio/midi" );
 				( (Player)player ).realize();
@@ -99,6 +103,14 @@ public class SoundManager {
 			} catch( IOException ex ) {
 
 			} catch( MediaException ex ) {
+
+				// A player that could not be realized is closed with its stream.
+				if( player != null )
+					( (Player)player ).close();
+				try {
+					is.close();
+				} catch( IOException e ) {
+				}
 
 			}
 
@@ -166,8 +178,7 @@ public class SoundManager {
 
 		for( int i = 0; i < slotCount; i++ ) {
 
-			// Overwritten on each pass, so the result reflects only the last slot.
-			deallocated = releasePlayer( i );
+			deallocated += releasePlayer( i );
 
 		}
 
@@ -182,9 +193,12 @@ public class SoundManager {
 
 			Player p = (Player)players[slot];
 
+			// A slot whose load failed holds no player to rewind.
+			if( p == null )
+				return false;
+
 			try {
 
-				// A null player in a type 0 slot throws NullPointerException here.
 				p.setMediaTime( 0 );
 
 			} catch( MediaException ex ) {
