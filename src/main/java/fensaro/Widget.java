@@ -1404,7 +1404,7 @@ public class Widget {
 						offset2,
 						top + (index - scrollIndex) * fontSize,
 						0,
-						BitmapFont.ANCHOR_CENTER);
+						Graphics.LEFT | Graphics.TOP);
 				}
 				hasLower = false;
 				visibleCount++;

@@ -212,7 +212,7 @@ public class BitmapFont {
          // blocks.
          iOffsetNumericChars -= 96;
       } else {
-         if(!f_fontBitmap) {
+         if(!f_fontBitmap && fontIndex != -1) {
             tf = (Font)iFontsBitmap[iFont];
          }
 
@@ -230,7 +230,7 @@ public class BitmapFont {
    }
 
    public static int getFontHeight(int iFont) {
-      return f_fontBitmap?bFontData[iFontOffset[iFont] + 0]:((Font)iFontsBitmap[iFont]).getHeight();
+      return iFontsBitmap[iFont] instanceof Image?bFontData[iFontOffset[iFont] + 0]:((Font)iFontsBitmap[iFont]).getHeight();
    }
 
    public static int getCharWidth(byte ch) {
@@ -370,6 +370,11 @@ public class BitmapFont {
 	    } else {
 	        g.setFont(tf);
 	        g.setColor(color);
+	        // As in drawString, the centre anchor centres on the screen.
+	        if (cAnchor == ANCHOR_CENTER) {
+	            cX = (GameCanvas.getScreenWidth() - tf.charWidth(cChar)) / 2;
+	            cAnchor = 0;
+	        }
 	        g.drawChar(cChar, cX, cY, cAnchor);
 	    }
 	}
@@ -477,9 +482,8 @@ public class BitmapFont {
          	g.setColor(color);
 
          	for(int pos = iOffsetBase + iStartIdx; pos < iOffsetBase + iStartIdx + (iEndIdx - iStartIdx); ++pos) {
-            	// Characters come from GameCanvas.getMemory(), not bData, and at most iEndIdx -
-            	// iStartIdx of them, with no stop at a zero byte.
-            	byte ch = GameCanvas.getMemory()[pos];
+            	// At most iEndIdx - iStartIdx characters are drawn, with no stop at a zero byte.
+            	byte ch = bData[pos];
             	drawChar(g, (char)((char)ch & 255), iX, iY, 0);
             	iX += getCharWidth(ch);
          	}
@@ -488,6 +492,10 @@ public class BitmapFont {
 
    public static void drawString(Graphics g, byte[] data, int offset, int x, int y, int iStartIdx, int anchor) {
       if(f_fontBitmap) {
+         if(anchor == ANCHOR_CENTER) {
+            x = (GameCanvas.getScreenWidth() - getStringWidth(data, offset)) / 2;
+         }
+
          drawSubstring(g, data, offset, x, y, 0, getStringLength(data, offset));
       } else {
          int length = getStringLength(data, offset);
@@ -571,6 +579,11 @@ public class BitmapFont {
                ++i;
             }
          }
+      } catch (Exception e) {
+      }
+
+      try {
+         dataIn.close();
       } catch (Exception e) {
       }
 
