@@ -48,7 +48,10 @@ public class SpriteSheet extends Sprite {
 
 	public void advance( int time ) {
 
-		// frameTimes holds pairs of delay and frame number.
+		// frameTimes holds pairs of delay and frame number; a sprite without them does not animate.
+		if( frameTimes == null )
+			return;
+
 		int delay = frameTimes[frameIndex];
 
 		if( elapsed >= delay ) {
@@ -144,6 +147,9 @@ public class SpriteSheet extends Sprite {
 				return;
 			}
 
+			// Store intersected clip rect, restored after either way of painting
+			BitmapFont.getClipRect( g, clipBuffer );
+
 			if( frames != null ) {     
 
 				byte[] memory;
@@ -199,8 +205,7 @@ public class SpriteSheet extends Sprite {
 					selectedFrame = frameIdx - imageX;
 				}
 
-				// Store intersected clip rect, set own
-				BitmapFont.getClipRect( g, clipBuffer );
+				// Set own clip rect
 				BitmapFont.intersectClip( g, x, y, width, height );
 
 				int imageWidth = frameBounds[2 * imageIdx];
