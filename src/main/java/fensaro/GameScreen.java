@@ -35,16 +35,16 @@ public final class GameScreen
         fensaro.mengine.BitmapFont.setFontResources(loadImage(2, "/F7.png"), fontData, 0x2f01, 2);
         fensaro.mengine.BitmapFont.setFontResources(loadImage(1, "/F6.png"), fontData, 0x2dc6, 1);
         loadSounds();
-        cellCount = 0;
+        playerCount = 0;
         random = new Random(System.currentTimeMillis());
-        cellScores = new int[8];
+        eventScores = new int[8];
         medalCounts = new int[8];
         nextSceneId = 0;
-        lastScore = 0;
+        language = 0;
         transitionPhase = 0;
         screenHeight = fensaro.mengine.GameCanvas.getScreenHeight();
         screenWidth = fensaro.mengine.GameCanvas.getScreenWidth();
-        pendingCommit = false;
+        recordShown = false;
         // Default records are written on every start. A stored save replaces them later through
         // loadState.
         int medalRecord = getEntryOffset(39);
@@ -59,28 +59,20 @@ public final class GameScreen
         fensaro.mengine.BitmapFont.writeShort(fensaro.mengine.GameCanvas.memory, event1Record, (short)3200);
         fensaro.mengine.BitmapFont.writeShort(fensaro.mengine.GameCanvas.memory, event3Record, (short)4700);
         saveBuffer = new byte[238];
-        showMainMenu();
+        showSplash();
     }
 
     private void loadSounds()
     {
         fensaro.mengine.SoundManager.initSlots(slotCount);
-        String themePath = new String("/Theme");
-        String dancePath = new String("/German_Dance");
-        String happyPath = new String("/Happy");
-        String sadPath = new String("/Sad");
-        String pos1Path = new String("/Pos1");
-        String neg1Path = new String("/Neg1");
-        String readyPath = new String("/Ready_set");
-        String goPath = new String("/Go");
-        menuSoundId = fensaro.mengine.SoundManager.load(themePath, 0, 1, true);
-        themeSoundId = fensaro.mengine.SoundManager.load(dancePath, 0, 1, true);
-        happySoundId = fensaro.mengine.SoundManager.load(happyPath, 0, 1, true);
-        sadSoundId = fensaro.mengine.SoundManager.load(sadPath, 0, 1, true);
-        pos1SoundId = fensaro.mengine.SoundManager.load(pos1Path, 0, 1, true);
-        neg1SoundId = fensaro.mengine.SoundManager.load(neg1Path, 0, 1, true);
-        readySoundId = fensaro.mengine.SoundManager.load(readyPath, 0, 1, true);
-        goSoundId = fensaro.mengine.SoundManager.load(goPath, 0, 1, true);
+        menuSoundId = fensaro.mengine.SoundManager.load("/Theme", 0, 1, true);
+        danceSoundId = fensaro.mengine.SoundManager.load("/German_Dance", 0, 1, true);
+        happySoundId = fensaro.mengine.SoundManager.load("/Happy", 0, 1, true);
+        sadSoundId = fensaro.mengine.SoundManager.load("/Sad", 0, 1, true);
+        pos1SoundId = fensaro.mengine.SoundManager.load("/Pos1", 0, 1, true);
+        neg1SoundId = fensaro.mengine.SoundManager.load("/Neg1", 0, 1, true);
+        readySoundId = fensaro.mengine.SoundManager.load("/Ready_set", 0, 1, true);
+        goSoundId = fensaro.mengine.SoundManager.load("/Go", 0, 1, true);
     }
 
     public boolean update()
@@ -101,7 +93,7 @@ public final class GameScreen
                 break;
 
             case 2:
-                activeScene = new GaugeScreen(levelIndex);
+                activeScene = new GaugeScreen(liftWeight);
                 break;
 
             case 3:
@@ -111,8 +103,8 @@ public final class GameScreen
             default:
                 break;
             }
-            resultReady = false;
-            pendingCell = -1;
+            backToMenu = false;
+            medalRecordPlayer = -1;
             nextSceneId = 0;
         }
         boolean sceneFinished = false;
@@ -135,24 +127,24 @@ public final class GameScreen
                 pauseOverlay.update();
             // On the first pass of screen 1, the saved state is read and a fresh snapshot is taken
             // into saveBuffer. loadState sets screenId from the save, so it is put back to 1.
-            if(screenId == 1 && lastTapTime == -1L)
+            if(screenId == 1 && timerStart == -1L)
             {
                 loadState(true);
                 saveState(false, false);
                 screenId = 1;
             }
-            if(lastTapTime == -1L)
-                lastTapTime = fensaro.mengine.GameCanvas.lastFrameTime;
+            if(timerStart == -1L)
+                timerStart = fensaro.mengine.GameCanvas.lastFrameTime;
             else
-            if(screenId == 0 && fensaro.mengine.GameCanvas.lastFrameTime - lastTapTime > 2000L)
-                showStartMenu();
+            if(screenId == 0 && fensaro.mengine.GameCanvas.lastFrameTime - timerStart > 2000L)
+                showTitle();
             else
-            if(screenId == 1 && fensaro.mengine.GameCanvas.lastFrameTime - lastTapTime > 2000L)
+            if(screenId == 1 && fensaro.mengine.GameCanvas.lastFrameTime - timerStart > 2000L)
             {
-                showLevelSelect();
-                listPanel.setSelected(lastScore);
+                showLanguages();
+                listPanel.setSelected(language);
             } else
-            if(screenId != 1 && reelA != null)
+            if(screenId != 1 && figureA != null)
                 switch(screenId)
                 {
                 case 5:
@@ -167,32 +159,32 @@ public final class GameScreen
 
                 default:
                     // the figures fidget at random every 200 ms
-                    if(fensaro.mengine.GameCanvas.lastFrameTime - lastTapTime > 200L)
+                    if(fensaro.mengine.GameCanvas.lastFrameTime - timerStart > 200L)
                     {
-                        lastTapTime = -1L;
+                        timerStart = -1L;
                         // A figure drifts back from frame 4 and 7 on the next tick, and otherwise
                         // changes with a chance of about one in eleven.
-                        if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0 || reelA.getFrame() == 4)
+                        if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0 || figureA.getFrame() == 4)
                         {
                             // (|r % 3| - 1) × 4 is -4, 0 or 4, so each reel chooses among frames
                             // offset by 4 from its own base frame.
                             int frame = (Math.abs(fensaro.mengine.BitmapFont.random.nextInt() % 3) - 1) * 4;
-                            reelA.setFrame(frame);
+                            figureA.setFrame(frame);
                         }
                         if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0)
                         {
                             int frame = (Math.abs(fensaro.mengine.BitmapFont.random.nextInt() % 3) - 1) * 4;
-                            reelB.setFrame(frame + 1);
+                            figureB.setFrame(frame + 1);
                         }
                         if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0)
                         {
                             int frame = (Math.abs(fensaro.mengine.BitmapFont.random.nextInt() % 3) - 1) * 4;
-                            reelC.setFrame(frame + 2);
+                            figureC.setFrame(frame + 2);
                         }
-                        if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0 || reelD.getFrame() == 7)
+                        if(fensaro.mengine.BitmapFont.random.nextInt() % 11 == 0 || figureD.getFrame() == 7)
                         {
                             int frame = (Math.abs(fensaro.mengine.BitmapFont.random.nextInt() % 3) - 1) * 4;
-                            reelD.setFrame(frame + 3);
+                            figureD.setFrame(frame + 3);
                         }
                     }
                     break;
@@ -202,8 +194,8 @@ public final class GameScreen
         // record-store write happens here, after that frame.
         if(transitionPhase == 2)
         {
-            saveState(true, !soundOn);
-            pendingLayout = true;
+            saveState(true, !tournamentMode);
+            stateSaved = true;
             transitionPhase = 0;
         }
         if(sceneFinished)
@@ -213,27 +205,27 @@ public final class GameScreen
             fensaro.mengine.SoundManager.play(menuSoundId, 1);
             if(quit)
             {
-                resultReady = true;
-                if(soundOn)
-                    pendingCommit = false;
+                backToMenu = true;
+                if(tournamentMode)
+                    recordShown = false;
                 releaseImages();
-                showOptions();
-                listPanel.setSelected(soundOn ? 1 : 0);
+                showMainMenu();
+                listPanel.setSelected(tournamentMode ? 1 : 0);
             } else
             {
-                roundActive = true;
-                pendingCommit = false;
-                cellScores[selectedCell] = score;
-                setCellScores();
+                eventPlayed = true;
+                recordShown = false;
+                eventScores[currentPlayer] = score;
+                generateEventScores();
                 boolean newRecord = false;
                 // Every slot is checked, so each record beaten is updated in turn. newRecord
                 // reflects the last slot that beat a record, and is true only if that slot belongs
                 // to an entered player.
                 for(int player = 0; player < 8; player++)
-                    if(isMatchCell(player, false))
-                        newRecord = player < cellCount;
+                    if(updateRecord(player, false))
+                        newRecord = player < playerCount;
 
-                pendingLayout = false;
+                stateSaved = false;
                 releaseImages();
                 if(newRecord)
                     showRecord(true);
@@ -316,16 +308,16 @@ public final class GameScreen
         }
         if(screenId == 3)
         {
-            if(bandTop == null)
+            if(rightSoftKey == null)
             {
-                lastScore = listPanel.getSelected();
-                bandTop = new Widget();
-                bandBottom = new Widget();
-                bandTop.setButton(false, 55);
-                bandBottom.setButton(true, 75);
+                language = listPanel.getSelected();
+                rightSoftKey = new Widget();
+                leftSoftKey = new Widget();
+                rightSoftKey.setButton(false, 55);
+                leftSoftKey.setButton(true, 75);
             }
-            bandTop.paintSoftKey(g);
-            bandBottom.paintSoftKey(g);
+            rightSoftKey.paintSoftKey(g);
+            leftSoftKey.paintSoftKey(g);
         } else
         if(screenId != 0 && screenId != 1)
         {
@@ -333,27 +325,27 @@ public final class GameScreen
             {
                 if(hasEnteredName())
                 {
-                    if(bandTop == null)
+                    if(rightSoftKey == null)
                     {
-                        bandTop = new Widget();
-                        bandTop.setButton(false, 59);
+                        rightSoftKey = new Widget();
+                        rightSoftKey.setButton(false, 59);
                     }
-                    bandTop.paintSoftKey(g);
+                    rightSoftKey.paintSoftKey(g);
                 } else
                 {
-                    if(bandTop != null)
-                        bandTop.setButton(false, -1);
-                    bandTop = null;
+                    if(rightSoftKey != null)
+                        rightSoftKey.setButton(false, -1);
+                    rightSoftKey = null;
                 }
             }
         } else
         {
-            if(bandBottom == null)
+            if(leftSoftKey == null)
             {
-                bandBottom = new Widget();
-                bandBottom.setButton(true, 75);
+                leftSoftKey = new Widget();
+                leftSoftKey.setButton(true, 75);
             }
-            bandBottom.paintSoftKey(g);
+            leftSoftKey.paintSoftKey(g);
         }
     }
 
@@ -363,11 +355,11 @@ public final class GameScreen
         {
             // A name counts as entered only if it is non-empty and contains at least one non-space
             // (32) character.
-            int length = fensaro.mengine.BitmapFont.getStringLength(fensaro.mengine.GameCanvas.memory, textOffset);
+            int length = fensaro.mengine.BitmapFont.getStringLength(fensaro.mengine.GameCanvas.memory, nameEntryOffset);
             if(length < 1)
                 return false;
             for(int i = 0; i < length; i++)
-                if(fensaro.mengine.GameCanvas.memory[textOffset + i] != 32)
+                if(fensaro.mengine.GameCanvas.memory[nameEntryOffset + i] != 32)
                     return true;
 
             return false;
@@ -451,37 +443,37 @@ public final class GameScreen
             } else
             if(screenId == 3 && (keys[i] == 1 || keys[i] == 2))
             {
-                bandTop = null;
-                bandBottom = null;
+                rightSoftKey = null;
+                leftSoftKey = null;
             }
 
     }
 
     private void handleMenuKey(int key)
     {
-        boolean selectKey = key == 65536 || key == 512 || key == 2097152 || key == 2097152;
+        boolean selectKey = key == 65536 || key == 512 || key == 2097152;
         boolean backKey = false;
         if(!selectKey)
-            backKey = key == 4194304 || key == 16777216 || key == 8388608 || key == 4194304;
+            backKey = key == 4194304 || key == 16777216 || key == 8388608;
         switch(screenId)
         {
         case 0:
             if(selectKey)
-                showStartMenu();
+                showTitle();
             else
             if(backKey)
-                showHelpScreen();
+                showExitQuestion();
             break;
 
         case 1:
             if(selectKey)
             {
-                bandTop = null;
-                showLevelSelect();
-                listPanel.setSelected(lastScore);
+                rightSoftKey = null;
+                showLanguages();
+                listPanel.setSelected(language);
             } else
-            if(backKey && lastTapTime != -1L)
-                showHelpScreen();
+            if(backKey && timerStart != -1L)
+                showExitQuestion();
             break;
 
         case 2:
@@ -489,22 +481,22 @@ public final class GameScreen
                 exitRequested = true;
             else
             if(backKey)
-                switch(subState)
+                switch(exitReturnScreen)
                 {
                 case 0:
-                    showStartMenu();
+                    showTitle();
                     break;
 
                 case 1:
-                    bandTop = null;
-                    showLevelSelect();
-                    listPanel.setSelected(lastScore);
+                    rightSoftKey = null;
+                    showLanguages();
+                    listPanel.setSelected(language);
                     break;
 
                 case 3:
                 {
                     int selected = listPanel.getSelected();
-                    showLevelSelect();
+                    showLanguages();
                     listPanel.setSelected(selected);
                     break;
                 }
@@ -512,7 +504,7 @@ public final class GameScreen
                 case 4:
                 {
                     int selected = listPanel.getSelected();
-                    showOptions();
+                    showMainMenu();
                     listPanel.setSelected(selected);
                     break;
                 }
@@ -525,19 +517,19 @@ public final class GameScreen
         case 3:
             if(selectKey)
             {
-                lastScore = listPanel.getSelected();
+                language = listPanel.getSelected();
                 saveState(false, true);
-                showOptions();
+                showMainMenu();
                 fensaro.mengine.SoundManager.play(menuSoundId, 0);
             } else
             if(backKey)
             {
-                lastScore = listPanel.getSelected();
-                showHelpScreen();
+                language = listPanel.getSelected();
+                showExitQuestion();
             } else
             if(key == 2 || key == 4096 || key == 1 || key == 64)
             {
-                lastScore = listPanel.getSelected();
+                language = listPanel.getSelected();
             }
             break;
 
@@ -547,20 +539,20 @@ public final class GameScreen
                 switch(listPanel.getSelected())
                 {
                 case 0:
-                    soundOn = false;
-                    showSettingsMenu();
+                    tournamentMode = false;
+                    showPlayerCount();
                     break;
 
                 case 1:
-                    soundOn = true;
+                    tournamentMode = true;
                     loadState(false);
-                    if(cellCount == 0)
+                    if(playerCount == 0)
                     {
                         resetMedals();
-                        showSettingsMenu();
+                        showPlayerCount();
                     } else
                     {
-                        showConfirm();
+                        showContinueOrNew();
                     }
                     break;
 
@@ -584,7 +576,7 @@ public final class GameScreen
                     int topIndex = listPanel.firstVisibleIndex;
                     int offsetX = listPanel.getOffsetX();
                     int width = listPanel.getWidth();
-                    showOptions();
+                    showMainMenu();
                     listPanel.setSelected(3);
                     listPanel.firstVisibleIndex = topIndex;
                     listPanel.setOffsetX((offsetX - listPanel.getOffsetX()) + (width - listPanel.getWidth()) / 2);
@@ -596,7 +588,7 @@ public final class GameScreen
                     break;
 
                 case 5:
-                    showHelpScreen();
+                    showExitQuestion();
                     break;
 
                 default:
@@ -604,13 +596,13 @@ public final class GameScreen
                 }
             } else
             if(backKey)
-                showHelpScreen();
+                showExitQuestion();
             break;
 
         case 5:
             if(backKey)
             {
-                showOptions();
+                showMainMenu();
                 listPanel.setSelected(2);
             }
             break;
@@ -625,7 +617,7 @@ public final class GameScreen
                     switch(screenId)
                     {
                     case 11:
-                        resultReady = true;
+                        backToMenu = true;
                         showLevelIntro();
                         break;
 
@@ -634,7 +626,7 @@ public final class GameScreen
                         break;
 
                     case 15:
-                        resultReady = true;
+                        backToMenu = true;
                         advanceRound(true);
                         if(roundStep == 3)
                         {
@@ -642,20 +634,20 @@ public final class GameScreen
                             if(currentLevel != -1)
                             {
                                 roundStep = 0;
-                                selectedCell = 0;
+                                currentPlayer = 0;
                                 showLevelIntro();
                             } else
                             {
-                                showLockedSummary();
+                                showMedalTable();
                             }
                         } else
-                        if(selectedCell != -1)
+                        if(currentPlayer != -1)
                         {
                             showGameBoard();
                         } else
                         {
-                            unlockCells();
-                            setCellScores();
+                            clearActiveScores();
+                            generateEventScores();
                             showStandings(true);
                         }
                         break;
@@ -666,12 +658,12 @@ public final class GameScreen
                 } else
                 {
                     resetMedals();
-                    showSettingsMenu();
+                    showPlayerCount();
                 }
             } else
             if(backKey)
             {
-                showOptions();
+                showMainMenu();
                 listPanel.setSelected(1);
             }
             break;
@@ -679,26 +671,26 @@ public final class GameScreen
         case 7:
             if(selectKey)
             {
-                cellCount = listPanel.getSelected() + 1;
-                selectedCell = 0;
-                showCellPicker();
+                playerCount = listPanel.getSelected() + 1;
+                currentPlayer = 0;
+                showNameEntry();
             } else
             if(backKey)
             {
-                if(soundOn)
+                if(tournamentMode)
                 {
                     loadState(false);
-                    if(cellCount == 0)
+                    if(playerCount == 0)
                     {
-                        showOptions();
+                        showMainMenu();
                         listPanel.setSelected(1);
                     } else
                     {
-                        showConfirm();
+                        showContinueOrNew();
                     }
                 } else
                 {
-                    showOptions();
+                    showMainMenu();
                     listPanel.setSelected(0);
                 }
             }
@@ -709,38 +701,38 @@ public final class GameScreen
             {
                 if(hasEnteredName())
                 {
-                    selectedCell++;
-                    if(selectedCell == cellCount)
+                    currentPlayer++;
+                    if(currentPlayer == playerCount)
                     {
-                        roundActive = false;
-                        if(soundOn)
+                        eventPlayed = false;
+                        if(tournamentMode)
                         {
-                            selectedCell = 0;
+                            currentPlayer = 0;
                             roundStep = 0;
                             currentLevel = 0;
-                            resultReady = true;
+                            backToMenu = true;
                             showLevelIntro();
                             transitionPhase = 1;
                         } else
                         {
-                            showResults();
+                            showLevelList();
                         }
                     } else
                     {
-                        showCellPicker();
+                        showNameEntry();
                     }
                 }
             } else
             if(backKey)
             {
-                bandTop = null;
-                if(selectedCell == 0)
+                rightSoftKey = null;
+                if(currentPlayer == 0)
                 {
-                    showSettingsMenu();
+                    showPlayerCount();
                 } else
                 {
-                    selectedCell--;
-                    showCellPicker();
+                    currentPlayer--;
+                    showNameEntry();
                 }
             }
             break;
@@ -750,20 +742,20 @@ public final class GameScreen
             {
                 currentLevel = listPanel.getSelected();
                 resetMedals();
-                selectedCell = 0;
+                currentPlayer = 0;
                 roundStep = 0;
                 showLevelIntro();
-                bandTop = null;
+                rightSoftKey = null;
             } else
             if(backKey)
-                if(roundActive)
+                if(eventPlayed)
                 {
-                    showOptions();
+                    showMainMenu();
                 } else
                 {
-                    selectedCell--;
-                    showCellPicker();
-                    bandTop = null;
+                    currentPlayer--;
+                    showNameEntry();
+                    rightSoftKey = null;
                 }
             break;
 
@@ -773,27 +765,27 @@ public final class GameScreen
                 showGameBoard();
             } else
             if(backKey)
-                if(soundOn)
+                if(tournamentMode)
                 {
-                    if(roundActive)
+                    if(eventPlayed)
                     {
                         currentLevel = adjacentLevel(false);
                         roundStep = 3;
-                        showLockedSummary();
+                        showMedalTable();
                     } else
-                    if(resultReady)
+                    if(backToMenu)
                     {
-                        showOptions();
+                        showMainMenu();
                         listPanel.setSelected(1);
                     } else
                     {
-                        selectedCell = cellCount - 1;
-                        showCellPicker();
+                        currentPlayer = playerCount - 1;
+                        showNameEntry();
                     }
                 } else
                 {
-                    selectedCell = cellCount;
-                    showResults();
+                    currentPlayer = playerCount;
+                    showLevelList();
                     listPanel.setSelected(currentLevel);
                 }
             break;
@@ -802,7 +794,7 @@ public final class GameScreen
             if(selectKey)
             {
                 if(currentLevel == 2)
-                    showLevelSummary();
+                    showWeightChoice();
                 else
                     nextSceneId = 1;
             } else
@@ -810,8 +802,8 @@ public final class GameScreen
             {
                 // Back undoes this step: the mask saved when the standings were shown becomes the
                 // active set again.
-                lockedSnapshot = lockedMask;
-                if(roundStep == initialRoundStep && selectedCell == 0)
+                activePlayers = savedActivePlayers;
+                if(roundStep == initialRoundStep && currentPlayer == 0)
                 {
                     roundStep = 0;
                     showLevelIntro();
@@ -826,7 +818,7 @@ public final class GameScreen
         case 13:
             if(selectKey)
             {
-                levelIndex = listPanel.getValue();
+                liftWeight = listPanel.getValue();
                 nextSceneId = 1;
             } else
             if(backKey)
@@ -836,13 +828,13 @@ public final class GameScreen
         case 14:
             if(selectKey)
             {
-                pendingLayout = !fromLoad;
-                showStandings(fromLoad);
+                stateSaved = !recordFromGame;
+                showStandings(recordFromGame);
             } else
             if(backKey)
             {
-                showOptions();
-                listPanel.setSelected(soundOn ? 1 : 0);
+                showMainMenu();
+                listPanel.setSelected(tournamentMode ? 1 : 0);
             }
             break;
 
@@ -852,48 +844,48 @@ public final class GameScreen
                 advanceRound(true);
                 if(roundStep == 3)
                 {
-                    if(soundOn)
+                    if(tournamentMode)
                     {
-                        if(pendingCell != -1)
-                            showSummary();
+                        if(medalRecordPlayer != -1)
+                            showMedalRecord();
                         else
-                            showLockedSummary();
+                            showMedalTable();
                     } else
                     {
-                        selectedCell = cellCount;
-                        showResults();
+                        currentPlayer = playerCount;
+                        showLevelList();
                         listPanel.setSelected(currentLevel);
                     }
                 } else
-                if(selectedCell != -1)
+                if(currentPlayer != -1)
                 {
                     showGameBoard();
                 } else
                 {
-                    unlockCells();
-                    setCellScores();
+                    clearActiveScores();
+                    generateEventScores();
                     showStandings(true);
                 }
             } else
             if(backKey)
-                if(pendingCommit && (!resultReady || !soundOn))
+                if(recordShown && (!backToMenu || !tournamentMode))
                 {
                     showRecord(false);
                 } else
                 {
-                    showOptions();
-                    listPanel.setSelected(soundOn ? 1 : 0);
+                    showMainMenu();
+                    listPanel.setSelected(tournamentMode ? 1 : 0);
                 }
             break;
 
         case 16:
             if(selectKey)
             {
-                showLockedSummary();
+                showMedalTable();
             } else
             if(backKey)
             {
-                lockedSnapshot = lockedMask;
+                activePlayers = savedActivePlayers;
                 advanceRound(false);
                 showStandings(false);
             }
@@ -906,26 +898,26 @@ public final class GameScreen
                 if(currentLevel != -1)
                 {
                     roundStep = 0;
-                    selectedCell = 0;
+                    currentPlayer = 0;
                     showLevelIntro();
                 } else
                 {
-                    showLevelChooser();
+                    showFinalPlaces();
                 }
             } else
             if(backKey)
             {
-                if(resultReady)
+                if(backToMenu)
                 {
-                    showOptions();
+                    showMainMenu();
                     listPanel.setSelected(1);
                 } else
-                if(pendingCell != -1)
+                if(medalRecordPlayer != -1)
                 {
-                    showSummary();
+                    showMedalRecord();
                 } else
                 {
-                    lockedSnapshot = lockedMask;
+                    activePlayers = savedActivePlayers;
                     advanceRound(false);
                     showStandings(false);
                 }
@@ -950,7 +942,7 @@ public final class GameScreen
             else
             if(backKey)
             {
-                showOptions();
+                showMainMenu();
                 listPanel.setSelected(4);
             }
             break;
@@ -975,13 +967,13 @@ public final class GameScreen
         case 21:
             if(selectKey)
             {
-                showOptions();
+                showMainMenu();
                 listPanel.setSelected(1);
             } else
             if(backKey)
             {
                 currentLevel = 3;
-                showLockedSummary();
+                showMedalTable();
             }
             break;
 
@@ -990,12 +982,12 @@ public final class GameScreen
         }
     }
 
-    private void showMainMenu()
+    private void showSplash()
     {
-        bandTop = null;
-        lastTapTime = -1L;
+        rightSoftKey = null;
+        timerStart = -1L;
         setupScreen(0, -1, -1, -1);
-        subState = 0;
+        exitReturnScreen = 0;
         Widget logo = new Widget();
         logo.setImage(48, 0, -1, -1);
         logo.centerX(0, screenWidth);
@@ -1003,12 +995,12 @@ public final class GameScreen
         panel.add(logo);
     }
 
-    private void showStartMenu()
+    private void showTitle()
     {
-        bandTop = null;
-        lastTapTime = -1L;
+        rightSoftKey = null;
+        timerStart = -1L;
         setupScreen(1, -1, -1, -1);
-        subState = 1;
+        exitReturnScreen = 1;
         Widget background = new Widget();
         Widget caption = new Widget();
         caption.setText(49, 0, 0, 0);
@@ -1020,7 +1012,7 @@ public final class GameScreen
         panel.add(caption);
     }
 
-    private void showHelpScreen()
+    private void showExitQuestion()
     {
         setupScreen(2, -1, 61, 60);
         Widget question = new Widget();
@@ -1030,10 +1022,10 @@ public final class GameScreen
         panel.add(question);
     }
 
-    private void showLevelSelect()
+    private void showLanguages()
     {
         setupScreen(3, -1, -1, -1);
-        subState = 3;
+        exitReturnScreen = 3;
         Vector items = new Vector(5);
         for(int i = 0; i < 5; i++)
         {
@@ -1047,13 +1039,13 @@ public final class GameScreen
         panel.add(listPanel);
     }
 
-    private void showOptions()
+    private void showMainMenu()
     {
-        pendingCell = -1;
-        bandTop = null;
-        bandBottom = null;
+        medalRecordPlayer = -1;
+        rightSoftKey = null;
+        leftSoftKey = null;
         setupScreen(4, -1, 75, 55);
-        subState = 4;
+        exitReturnScreen = 4;
         Vector items = new Vector(6);
         Widget newGame = new Widget();
         newGame.setText(78, 0, 0, 0);
@@ -1152,8 +1144,7 @@ public final class GameScreen
             Widget count = new Widget();
             // The two stored shorts are joined into the packed medal counts, and the byte for this
             // rank is picked out. Rank 0 shifts by 16, rank 1 by 8 and rank 2 by 0.
-            String digits = Integer.toString(medals >> (2 - rank << 3) & 0xff);
-            String text = new String(digits);
+            String text = Integer.toString(medals >> (2 - rank << 3) & 0xff);
             // Each rank gets 3 bytes of slot 26 for its digits and the zero terminator.
             int offset = getEntryOffset(26) + 3 * rank;
             fensaro.mengine.GameCanvas.memory[offset + text.length()] = 0;
@@ -1170,25 +1161,25 @@ public final class GameScreen
         // Each row sets currentLevel before calling scoreLabel, because scoreLabel uses
         // currentLevel to choose time or number formatting. Timed records are stored in units of
         // 10 ms. currentLevel is left at 3 afterwards.
-        cellScores[0] = (fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event0Record) & 0xffff) * 10;
+        eventScores[0] = (fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event0Record) & 0xffff) * 10;
         currentLevel = 0;
         Widget event0Score = scoreLabel(0);
         event0Score.setMinSize(25, 0);
         values.addElement(event0Score);
         values.addElement(separator);
-        cellScores[1] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event1Record) & 0xffff;
+        eventScores[1] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event1Record) & 0xffff;
         currentLevel = 1;
         Widget event1Score = scoreLabel(1);
         event1Score.setMinSize(25, 0);
         values.addElement(event1Score);
         values.addElement(separator);
-        cellScores[2] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event2Record);
+        eventScores[2] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event2Record);
         currentLevel = 2;
         Widget event2Score = scoreLabel(2);
         event2Score.setMinSize(25, 0);
         values.addElement(event2Score);
         values.addElement(separator);
-        cellScores[3] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event3Record) * 10;
+        eventScores[3] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, event3Record) * 10;
         currentLevel = 3;
         Widget event3Score = scoreLabel(3);
         event3Score.setMinSize(25, 0);
@@ -1199,7 +1190,7 @@ public final class GameScreen
         panel.add(table);
     }
 
-    private void showConfirm()
+    private void showContinueOrNew()
     {
         setupScreen(6, 79, 54, 55);
         Vector items = new Vector(1);
@@ -1233,7 +1224,7 @@ public final class GameScreen
         panel.add(listPanel);
     }
 
-    private void showSettingsMenu()
+    private void showPlayerCount()
     {
         setupScreen(7, 92, 54, 55);
         int count = 4;
@@ -1248,34 +1239,34 @@ public final class GameScreen
         listPanel = new Widget();
         listPanel.setList(items, screenWidth / 3, -1, 20, listY - headerHeight, true);
         listPanel.centerY(headerHeight, listY);
-        if(cellCount != 0)
-            listPanel.setSelected(cellCount - 1);
+        if(playerCount != 0)
+            listPanel.setSelected(playerCount - 1);
         panel.add(listPanel);
     }
 
-    private void showCellPicker()
+    private void showNameEntry()
     {
         setupScreen(8, 93, 54, -1);
-        textOffset = getEntryOffset(nameTextId(selectedCell, true));
+        nameEntryOffset = getEntryOffset(nameTextId(currentPlayer, true));
         // A leading 124 is cleared so the input field starts empty rather than showing that byte.
-        if(fensaro.mengine.GameCanvas.memory[textOffset] == 124)
-            fensaro.mengine.GameCanvas.memory[textOffset] = 0;
+        if(fensaro.mengine.GameCanvas.memory[nameEntryOffset] == 124)
+            fensaro.mengine.GameCanvas.memory[nameEntryOffset] = 0;
         Widget prompt = new Widget();
-        prompt.setText(nameTextId(selectedCell, false), 0, -1, -1);
+        prompt.setText(nameTextId(currentPlayer, false), 0, -1, -1);
         prompt.centerY(headerHeight, listY);
         prompt.moveTo(screenWidth / 4, prompt.getY() - fensaro.mengine.BitmapFont.getFontHeight(0));
         Widget input = new Widget();
-        input.setInput(0, fensaro.mengine.GameCanvas.memory, textOffset, 10, 83, 2, 55, -1, -1);
+        input.setInput(0, fensaro.mengine.GameCanvas.memory, nameEntryOffset, 10, 83, 2, 55, -1, -1);
         input.centerY(headerHeight, listY);
         input.moveTo(screenWidth / 4, input.getY() + fensaro.mengine.BitmapFont.getFontHeight(0));
         panel.add(prompt);
         panel.add(input);
     }
 
-    private void showResults()
+    private void showLevelList()
     {
         int keyText = 54;
-        if(roundActive)
+        if(eventPlayed)
             keyText = 57;
         setupScreen(10, 100, keyText, 56);
         Vector items = new Vector(4);
@@ -1295,7 +1286,7 @@ public final class GameScreen
 
     private void showLevelIntro()
     {
-        setupScreen(11, eventTextId(currentLevel), resultReady && soundOn ? 57 : 54, 56);
+        setupScreen(11, eventTextId(currentLevel), backToMenu && tournamentMode ? 57 : 54, 56);
         Widget text = new Widget();
         int textId = -1;
         int height = screenHeight - headerHeight - 11 + 5;
@@ -1328,27 +1319,27 @@ public final class GameScreen
     private void showGameBoard()
     {
         int bottom = screenHeight - 11;
-        if(roundStep == 0 && selectedCell == 0)
+        if(roundStep == 0 && currentPlayer == 0)
         {
-            if(soundOn)
+            if(tournamentMode)
             {
                 // In this mode all 8 slots, entered players and generated opponents alike, start
                 // active.
-                lockedSnapshot = 255;
+                activePlayers = 255;
             } else
             {
-                // Only the entered players are active. For example, cellCount 3 gives 0b111.
-                lockedSnapshot = 0;
-                for(int i = cellCount; i > 0; i--)
+                // Only the entered players are active. For example, playerCount 3 gives 0b111.
+                activePlayers = 0;
+                for(int i = playerCount; i > 0; i--)
                 {
-                    lockedSnapshot <<= 1;
-                    lockedSnapshot |= 1;
+                    activePlayers <<= 1;
+                    activePlayers |= 1;
                 }
 
             }
             // initialRoundStep remembers where this level started. The back key on screen 12 uses
             // it, and generateScores uses it to scale opponents by the number of steps played.
-            if(currentLevel != 2 && soundOn && cellCount <= 1)
+            if(currentLevel != 2 && tournamentMode && playerCount <= 1)
                 roundStep = 1;
             else
                 roundStep = 2;
@@ -1364,7 +1355,7 @@ public final class GameScreen
         int stepY = top + title.getHeight() * 2;
         Widget step = new Widget();
         int font = 0;
-        if(soundOn)
+        if(tournamentMode)
         {
             switch(roundStep)
             {
@@ -1380,7 +1371,7 @@ public final class GameScreen
                 break;
             }
         } else
-        if(cellCount > 1)
+        if(playerCount > 1)
         {
             step.setText(115, font, 0, 0);
         } else
@@ -1402,14 +1393,14 @@ public final class GameScreen
         int nameWidth = recordName.getWidth();
         int remaining = width - nameWidth;
         Vector scoreColumn = new Vector(1);
-        // cellScores[0] is borrowed so that scoreLabel formats the record, and it is restored
+        // eventScores[0] is borrowed so that scoreLabel formats the record, and it is restored
         // right after. Timed records are stored in units of 10 ms, hence the × 10.
-        int savedScore = cellScores[0];
-        cellScores[0] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, recordOffset) & 0xffff;
+        int savedScore = eventScores[0];
+        eventScores[0] = fensaro.mengine.BitmapFont.readShort(fensaro.mengine.GameCanvas.memory, recordOffset) & 0xffff;
         if(currentLevel == 0 || currentLevel == 3)
-            cellScores[0] *= 10;
+            eventScores[0] *= 10;
         Widget recordScore = scoreLabel(0);
-        cellScores[0] = savedScore;
+        eventScores[0] = savedScore;
         scoreColumn.addElement(recordScore);
         int scoreWidth = recordScore.getWidth();
         int space = remaining - scoreWidth;
@@ -1426,13 +1417,13 @@ public final class GameScreen
         recordLabel.moveTo(-1, labelY);
         panel.add(recordLabel);
         Widget player = new Widget();
-        player.setText(nameTextId(selectedCell, true), 2, 0, 0);
+        player.setText(nameTextId(currentPlayer, true), 2, 0, 0);
         player.centerX(0, screenWidth);
         player.centerY(nameTop, labelY);
         panel.add(player);
     }
 
-    private void showLevelSummary()
+    private void showWeightChoice()
     {
         setupScreen(13, 133, 54, 56);
         Widget box = new Widget();
@@ -1455,8 +1446,8 @@ public final class GameScreen
     private void showRecord(boolean fromGame)
     {
         int top = 0;
-        fromLoad = fromGame;
-        pendingCommit = true;
+        recordFromGame = fromGame;
+        recordShown = true;
         setupScreen(14, -1, 57, 56);
         Widget table = new Widget();
         table.setTable(-1, -1, screenWidth, 75, 25);
@@ -1464,7 +1455,7 @@ public final class GameScreen
         Widget congrats = new Widget();
         congrats.setText(105, 0, 0, 0);
         rows.addElement(congrats);
-        if(lastScore == 3)
+        if(language == 3)
         {
             Widget extra = new Widget();
             extra.setText(106, 0, 0, 0);
@@ -1476,9 +1467,9 @@ public final class GameScreen
         Widget entry = new Widget();
         entry.setTable(-1, -1, screenWidth, 25, 25);
         Vector nameColumn = new Vector(1);
-        nameColumn.addElement(nameLabel(selectedCell));
+        nameColumn.addElement(nameLabel(currentPlayer));
         Vector scoreColumn = new Vector(1);
-        scoreColumn.addElement(scoreLabel(selectedCell));
+        scoreColumn.addElement(scoreLabel(currentPlayer));
         entry.addColumn(nameColumn, 0, true);
         entry.addColumn(scoreColumn, 60, true);
         rows.addElement(entry);
@@ -1486,35 +1477,35 @@ public final class GameScreen
         table.centerX(0, screenWidth);
         table.centerY(top, screenHeight - 11);
         panel.add(table);
-        if(fromGame && !pendingLayout)
+        if(fromGame && !stateSaved)
             transitionPhase = 1;
     }
 
     private void showStandings(boolean fresh)
     {
         if(fresh)
-            resultReady = false;
+            backToMenu = false;
         int keyText = 57;
-        if(pendingCommit && (!resultReady || !soundOn))
+        if(recordShown && (!backToMenu || !tournamentMode))
             keyText = 54;
         setupScreen(15, 103, keyText, 56);
-        // lockedMask keeps the mask as it stood when the standings were shown. The back-key
-        // handlers copy it back into lockedSnapshot to undo any eliminations.
-        lockedMask = lockedSnapshot;
+        // savedActivePlayers keeps the mask as it stood when the standings were shown. The back-key
+        // handlers copy it back into activePlayers to undo any eliminations.
+        savedActivePlayers = activePlayers;
         Widget table = buildStandingsTable(fresh, headerHeight + 5);
         panel.add(table);
         if(fresh && roundStep == 2 && nextActivePlayer(true) == -1)
         {
-            for(int player = 0; player < cellCount; player++)
-                if(isMatchCell(player, true))
-                    pendingCell = player;
+            for(int player = 0; player < playerCount; player++)
+                if(updateRecord(player, true))
+                    medalRecordPlayer = player;
 
         }
-        if(soundOn && !pendingLayout)
+        if(tournamentMode && !stateSaved)
             transitionPhase = 1;
     }
 
-    private void showSummary()
+    private void showMedalRecord()
     {
         setupScreen(16, -1, 54, 56);
         Widget table = new Widget();
@@ -1532,7 +1523,7 @@ public final class GameScreen
         names.addElement(separator);
         names.addElement(separator);
         Widget name = new Widget();
-        name.setText(nameTextId(pendingCell, true), 2, 0, 0);
+        name.setText(nameTextId(medalRecordPlayer, true), 2, 0, 0);
         names.addElement(name);
         table.addColumn(names, 60, true);
         for(int rank = 0; rank < 3; rank++)
@@ -1544,9 +1535,9 @@ public final class GameScreen
             column.addElement(medal);
             Widget count = new Widget();
             // Selects one packed medal byte: shift 16 for gold, 8 for silver and 0 for bronze.
-            int medals = medalCounts[pendingCell] >> 16 - (rank << 3) & 0xff;
-            int offset = getEntryOffset(scoreTextId(pendingCell)) + rank * 3;
-            String text = new String(Integer.toString(medals));
+            int medals = medalCounts[medalRecordPlayer] >> 16 - (rank << 3) & 0xff;
+            int offset = getEntryOffset(scoreTextId(medalRecordPlayer)) + rank * 3;
+            String text = Integer.toString(medals);
             fensaro.mengine.GameCanvas.memory[offset + text.length()] = 0;
             for(int i = text.length() - 1; i >= 0; i--)
                 fensaro.mengine.GameCanvas.memory[offset + i] = (byte)text.charAt(i);
@@ -1562,10 +1553,10 @@ public final class GameScreen
         panel.add(table);
     }
 
-    private void showLockedSummary()
+    private void showMedalTable()
     {
         int keyText = 54;
-        if(resultReady)
+        if(backToMenu)
             keyText = 57;
         setupScreen(17, 104, keyText, 56);
         int top = headerHeight;
@@ -1604,7 +1595,7 @@ public final class GameScreen
                 Widget count = new Widget();
                 int medals = medalCounts[player] >> 16 - (rank << 3) & 0xff;
                 int offset = getEntryOffset(scoreTextId(player)) + rank * 3;
-                String text = new String(Integer.toString(medals));
+                String text = Integer.toString(medals);
                 fensaro.mengine.GameCanvas.memory[offset + text.length()] = 0;
                 for(int j = text.length() - 1; j >= 0; j--)
                     fensaro.mengine.GameCanvas.memory[offset + j] = (byte)text.charAt(j);
@@ -1620,7 +1611,7 @@ public final class GameScreen
         panel.add(table);
     }
 
-    private void showLevelChooser()
+    private void showFinalPlaces()
     {
         int top = 10;
         int rows = 0;
@@ -1629,16 +1620,16 @@ public final class GameScreen
         int rank;
         // Stops at the first entry in the medal order that belongs to an entered player. That
         // position decides which place text is shown.
-        for(rank = 0; rank < 8 && order[rank] >= cellCount; rank++)
+        for(rank = 0; rank < 8 && order[rank] >= playerCount; rank++)
             ;
         Vector items = new Vector(5);
-        if(rank < 3 || cellCount > 1)
+        if(rank < 3 || playerCount > 1)
         {
             Widget congrats = new Widget();
             congrats.setText(105, 0, 0, 0);
             items.addElement(congrats);
             rows++;
-            if(lastScore == 3)
+            if(language == 3)
             {
                 Widget extra = new Widget();
                 extra.setText(106, 0, 0, 0);
@@ -1646,7 +1637,7 @@ public final class GameScreen
                 rows++;
             }
         }
-        if(cellCount > 1)
+        if(playerCount > 1)
         {
             Widget line1 = new Widget();
             line1.setText(111, 0, 0, 0);
@@ -1664,7 +1655,7 @@ public final class GameScreen
             line1.setText(106, 0, 0, 0);
             items.addElement(line1);
             rows++;
-            if(lastScore == 0 || lastScore == 1 || lastScore == 2)
+            if(language == 0 || language == 1 || language == 2)
             {
                 items.addElement(place);
                 rows++;
@@ -1673,7 +1664,7 @@ public final class GameScreen
             line2.setText(107, 0, 0, 0);
             items.addElement(line2);
             rows++;
-            if(lastScore == 3)
+            if(language == 3)
             {
                 items.addElement(place);
                 rows++;
@@ -1686,26 +1677,26 @@ public final class GameScreen
             line4.setText(109, 0, 0, 0);
             items.addElement(line4);
             rows++;
-            if(lastScore == 1 || lastScore == 3 || lastScore == 2)
+            if(language == 1 || language == 3 || language == 2)
             {
                 Widget line5 = new Widget();
                 line5.setText(110, 0, 0, 0);
                 items.addElement(line5);
                 rows++;
             }
-            if(lastScore == 4)
+            if(language == 4)
             {
                 items.addElement(place);
                 rows++;
             }
         }
-        int remaining = cellCount;
+        int remaining = playerCount;
         int position = 0;
         while(remaining-- > 0)
         {
             // Skips opponents so that only entered players get a row. The place text comes from
             // their position in the full ordering.
-            for(; order[position] >= cellCount; position++)
+            for(; order[position] >= playerCount; position++)
                 ;
             int player = order[position];
             Widget row = new Widget();
@@ -1768,7 +1759,7 @@ public final class GameScreen
         panel.add(text);
     }
 
-    private void setupScreen(int screen, int titleText, int rightKeyText, int leftKeyText)
+    private void setupScreen(int screen, int titleText, int leftKeyText, int rightKeyText)
     {
         fensaro.mengine.GameCanvas.clearKeyEvents();
         screenId = screen;
@@ -1793,10 +1784,10 @@ public final class GameScreen
             Widget floor = new Widget();
             Widget backImage = new Widget();
             Widget frontImage = new Widget();
-            reelA = new Widget();
-            reelB = new Widget();
-            reelC = new Widget();
-            reelD = new Widget();
+            figureA = new Widget();
+            figureB = new Widget();
+            figureC = new Widget();
+            figureD = new Widget();
             // The back wall splits at 5/8 of the width and the floor starts at 5/6 of the height.
             // listY, set below, bounds the area where menus are centred.
             int splitX = screenWidth * 5 / 8;
@@ -1810,10 +1801,10 @@ public final class GameScreen
             frontImage.setImage(6, 0, -1, -1);
             frontImage.moveTo(7, floorY + 14 - frontImage.getHeight());
             listY = frontImage.getY() + 3;
-            reelA.setImage(8, -1, frontImage.getX() + 6, frontImage.getY() + 10);
-            reelB.setImage(8, -1, frontImage.getX() + 51, frontImage.getY() + 10);
-            reelC.setImage(8, -1, frontImage.getX() + 97, frontImage.getY() + 10);
-            reelD.setImage(8, -1, frontImage.getX() + 137, frontImage.getY() + 10);
+            figureA.setImage(8, -1, frontImage.getX() + 6, frontImage.getY() + 10);
+            figureB.setImage(8, -1, frontImage.getX() + 51, frontImage.getY() + 10);
+            figureC.setImage(8, -1, frontImage.getX() + 97, frontImage.getY() + 10);
+            figureD.setImage(8, -1, frontImage.getX() + 137, frontImage.getY() + 10);
             panel.add(leftArea);
             panel.add(rightArea);
             panel.add(divider);
@@ -1835,10 +1826,10 @@ public final class GameScreen
                 panel.add(frontImage);
                 break;
             }
-            panel.add(reelA);
-            panel.add(reelB);
-            panel.add(reelC);
-            panel.add(reelD);
+            panel.add(figureA);
+            panel.add(figureB);
+            panel.add(figureC);
+            panel.add(figureD);
         }
         if(titleText != -1)
         {
@@ -1859,19 +1850,19 @@ public final class GameScreen
         {
             headerHeight = 0;
         }
-        Widget leftKey = new Widget();
         Widget rightKey = new Widget();
-        rightKey.setButton(true, rightKeyText);
-        leftKey.setButton(false, leftKeyText);
-        panel.add(leftKey);
+        Widget leftKey = new Widget();
+        leftKey.setButton(true, leftKeyText);
+        rightKey.setButton(false, rightKeyText);
         panel.add(rightKey);
+        panel.add(leftKey);
     }
 
     /**
      * Tied scores share a rank, because the rank only advances when a score differs from the
      * previous one. Medal icons go to ranks 0–2 once no active player is left in the round. Up to
      * three medals are given, plus any further ties at the last medal rank. Ranks of 4 and above
-     * drop the player from lockedSnapshot for later rounds.
+     * drop the player from activePlayers for later rounds.
      */
     private Widget buildStandingsTable(boolean awardMedals, int top)
     {
@@ -1879,7 +1870,7 @@ public final class GameScreen
         int scoreCopy[] = new int[8];
         for(int i = 7; i >= 0; i--)
         {
-            scoreCopy[i] = cellScores[i];
+            scoreCopy[i] = eventScores[i];
             order[i] = i;
         }
 
@@ -1900,16 +1891,16 @@ public final class GameScreen
             int player = order[i];
             // The rank counts distinct scores rather than rows. Scores 900, 900 and 800 get ranks
             // 0, 0 and 1.
-            if(i != 0 && cellScores[order[i]] != cellScores[order[i - 1]])
+            if(i != 0 && eventScores[order[i]] != eventScores[order[i - 1]])
                 rank++;
-            if(cellScores[player] != Integer.MIN_VALUE)
+            if(eventScores[player] != Integer.MIN_VALUE)
             {
                 if(rank >= 4 && nextActivePlayer(true) == -1)
-                    lockedSnapshot &= ~(1 << player);
+                    activePlayers &= ~(1 << player);
                 Widget rankLabel = new Widget();
                 // medalsGiven may pass 3 only while the rank repeats the last medal rank, so ties
                 // for bronze all get the icon.
-                if(rank >= 0 && rank < 3 && nextActivePlayer(true) == -1 && roundStep == 2 && soundOn && (medalsGiven < 3 || rank == lastMedalRank))
+                if(rank >= 0 && rank < 3 && nextActivePlayer(true) == -1 && roundStep == 2 && tournamentMode && (medalsGiven < 3 || rank == lastMedalRank))
                 {
                     if(awardMedals)
                         addMedal(player, rank);
@@ -1943,10 +1934,10 @@ public final class GameScreen
     private Widget scoreLabel(int player)
     {
         Widget label = new Widget();
-        int score = cellScores[player];
+        int score = eventScores[player];
         if(currentLevel != 0 && currentLevel != 3)
         {
-            String text = new String(Integer.toString(score));
+            String text = Integer.toString(score);
             int offset = getEntryOffset(scoreTextId(player));
             fensaro.mengine.GameCanvas.memory[offset + text.length()] = 0;
             for(int i = text.length() - 1; i >= 0; i--)
@@ -2018,7 +2009,7 @@ public final class GameScreen
      * short score followed by a 10-byte name at +2. The medal record holds two shorts of packed
      * counts followed by the name at +4.
      */
-    private boolean isMatchCell(int player, boolean medalRecord)
+    private boolean updateRecord(int player, boolean medalRecord)
     {
         short high = -1;
         short low = -1;
@@ -2046,12 +2037,12 @@ public final class GameScreen
             // ms, so it is compared against best × 10. Other levels compare points directly.
             if(currentLevel != 0 && currentLevel != 3)
             {
-                better = cellScores[player] > best;
-                high = (short)cellScores[player];
+                better = eventScores[player] > best;
+                high = (short)eventScores[player];
             } else
             {
-                better = cellScores[player] < best * 10 && cellScores[player] != Integer.MIN_VALUE;
-                high = (short)(cellScores[player] / 10);
+                better = eventScores[player] < best * 10 && eventScores[player] != Integer.MIN_VALUE;
+                high = (short)(eventScores[player] / 10);
             }
             nameStart = 2;
         }
@@ -2139,7 +2130,7 @@ public final class GameScreen
     {
         // entries above 52 exist once per language
         if(id > 52)
-            id += lastScore * 100;
+            id += language * 100;
         return fensaro.mengine.BitmapFont.readShortIndexed(fensaro.mengine.GameCanvas.memory, 0, id);
     }
 
@@ -2154,7 +2145,7 @@ public final class GameScreen
      */
     private int nameTextId(int player, boolean entered)
     {
-        if(player < cellCount)
+        if(player < playerCount)
         {
             if(entered)
                 return 13 + player;
@@ -2181,7 +2172,7 @@ public final class GameScreen
         return 71 + level;
     }
 
-    private void setCellScores()
+    private void generateEventScores()
     {
         switch(currentLevel)
         {
@@ -2207,7 +2198,7 @@ public final class GameScreen
     }
 
     /**
-     * lockedSnapshot is the bitmask of players still in play. The first cellCount bits are entered
+     * activePlayers is the bitmask of players still in play. The first playerCount bits are entered
      * players, and the rest are generated opponents. Opponent scores are produced in proportion to
      * how many entered players have finished. The result is step × (steps played) + base + noise,
      * clamped at 0.
@@ -2216,16 +2207,16 @@ public final class GameScreen
     {
         if(spread == 0)
             spread = 1;
-        // This is true when no bit below selectedCell is set, that is, when selectedCell is the
+        // This is true when no bit below currentPlayer is set, that is, when currentPlayer is the
         // first active player. Every other score is then cleared so the round starts fresh.
-        if(lockedSnapshot >>> selectedCell << selectedCell == lockedSnapshot)
+        if(activePlayers >>> currentPlayer << currentPlayer == activePlayers)
         {
             for(int i = 0; i < 8; i++)
-                if(i != selectedCell)
-                    cellScores[i] = Integer.MIN_VALUE;
+                if(i != currentPlayer)
+                    eventScores[i] = Integer.MIN_VALUE;
 
         }
-        int mask = lockedSnapshot;
+        int mask = activePlayers;
         int humanCount = 0;
         int activeCount = 0;
         int bit = 0;
@@ -2234,41 +2225,41 @@ public final class GameScreen
             activeCount += mask & 1;
             mask >>>= 1;
             bit++;
-            if(bit == cellCount)
+            if(bit == playerCount)
                 humanCount = activeCount;
         }
-        // Example: cellCount 2, snapshot 0xFF and selectedCell 0 give 8 active and 2 entered
+        // Example: playerCount 2, snapshot 0xFF and currentPlayer 0 give 8 active and 2 entered
         // players, so toGenerate is 1 × 8 / 2 - 1 = 3 opponents after the first entered player.
         int toGenerate;
-        if(selectedCell != -1)
-            toGenerate = (selectedCell + 1) * activeCount / humanCount - (selectedCell + 1);
+        if(currentPlayer != -1)
+            toGenerate = (currentPlayer + 1) * activeCount / humanCount - (currentPlayer + 1);
         else
             toGenerate = activeCount;
         for(int i = 0; i < 8 && toGenerate > 0; i++)
         {
-            if((lockedSnapshot >> i & 1) == 0)
+            if((activePlayers >> i & 1) == 0)
             {
-                cellScores[i] = Integer.MIN_VALUE;
+                eventScores[i] = Integer.MIN_VALUE;
             } else
-            if(cellScores[i] == Integer.MIN_VALUE && i >= cellCount)
+            if(eventScores[i] == Integer.MIN_VALUE && i >= playerCount)
             {
                 // random.nextInt() % spread lies strictly between -spread and spread. A negative
                 // result is clamped to 0 below.
                 int score = step * (roundStep - initialRoundStep) + base + random.nextInt() % spread;
                 if(score < 0)
                     score = 0;
-                cellScores[i] = score;
+                eventScores[i] = score;
                 toGenerate--;
             }
         }
 
     }
 
-    private void unlockCells()
+    private void clearActiveScores()
     {
         for(int i = 0; i < 8; i++)
-            if((lockedSnapshot >> i & 1) != 0)
-                cellScores[i] = Integer.MIN_VALUE;
+            if((activePlayers >> i & 1) != 0)
+                eventScores[i] = Integer.MIN_VALUE;
 
     }
 
@@ -2277,12 +2268,12 @@ public final class GameScreen
         // When the last active player is passed, selection wraps to the first active one in that
         // direction and roundStep moves by one. roundStep is held at 3, which marks the round as
         // over, whenever it would leave the range 0–3.
-        boolean hadPlayer = selectedCell != -1;
-        selectedCell = nextActivePlayer(forward);
-        if(selectedCell == -1)
+        boolean hadPlayer = currentPlayer != -1;
+        currentPlayer = nextActivePlayer(forward);
+        if(currentPlayer == -1)
         {
             if(hadPlayer)
-                selectedCell = firstActivePlayer(forward);
+                currentPlayer = firstActivePlayer(forward);
             roundStep += forward ? 1 : -1;
             if(roundStep == -1 || roundStep > 3)
                 roundStep = 3;
@@ -2291,18 +2282,18 @@ public final class GameScreen
 
     private int nextActivePlayer(boolean forward)
     {
-        if(selectedCell == -1)
+        if(currentPlayer == -1)
             return -1;
         if(forward)
         {
-            for(int i = selectedCell + 1; i < cellCount; i++)
-                if((lockedSnapshot >>> i & 1) != 0)
+            for(int i = currentPlayer + 1; i < playerCount; i++)
+                if((activePlayers >>> i & 1) != 0)
                     return i;
 
             return -1;
         }
-        for(int i = selectedCell - 1; i >= 0; i--)
-            if((lockedSnapshot >>> i & 1) != 0)
+        for(int i = currentPlayer - 1; i >= 0; i--)
+            if((activePlayers >>> i & 1) != 0)
                 return i;
 
         return -1;
@@ -2314,20 +2305,20 @@ public final class GameScreen
         if(forward)
         {
             int i;
-            for(i = 0; i < cellCount; i++)
-                if((lockedSnapshot >>> i & 1) != 0)
+            for(i = 0; i < playerCount; i++)
+                if((activePlayers >>> i & 1) != 0)
                 {
                     found = i;
                     break;
                 }
 
-            if(i == cellCount)
+            if(i == playerCount)
                 return -1;
             return found;
         }
         int i;
-        for(i = cellCount - 1; i >= 0; i--)
-            if((lockedSnapshot >>> i & 1) != 0)
+        for(i = playerCount - 1; i >= 0; i--)
+            if((activePlayers >>> i & 1) != 0)
             {
                 found = i;
                 break;
@@ -2340,9 +2331,9 @@ public final class GameScreen
 
     private int adjacentLevel(boolean forward)
     {
-        // Gives -1 when there is no level in that direction within 0–3, or when soundOn is off. In
+        // Gives -1 when there is no level in that direction within 0–3, or when tournamentMode is off. In
         // that case play does not chain to another level.
-        if(currentLevel != -1 && soundOn)
+        if(currentLevel != -1 && tournamentMode)
         {
             int level = forward ? currentLevel + 1 : currentLevel - 1;
             if(level >= 0 && level < 4)
@@ -2538,7 +2529,7 @@ public final class GameScreen
     {
         saveIndex = 0;
         // The index is reset so that every snapshot is laid out from the start of saveBuffer.
-        writeInt(lastScore);
+        writeInt(language);
         for(int i = 0; i < 14; i++)
             saveBuffer[saveIndex++] = fensaro.mengine.GameCanvas.memory[getEntryOffset(39) + i];
 
@@ -2554,29 +2545,29 @@ public final class GameScreen
 
         if(!recordsOnly)
         {
-            saveBuffer[saveIndex++] = (byte)(pendingCommit ? 1 : 0);
+            saveBuffer[saveIndex++] = (byte)(recordShown ? 1 : 0);
             saveBuffer[saveIndex++] = (byte)(fensaro.mengine.SoundManager.enabled ? 1 : 0);
             writeInt(screenId);
             for(int i = 0; i < 8; i++)
             {
-                writeInt(cellScores[i]);
+                writeInt(eventScores[i]);
                 writeInt(medalCounts[i]);
             }
 
-            writeInt(lockedSnapshot);
-            writeInt(lockedMask);
-            writeInt(cellCount);
-            for(int player = 0; player < cellCount; player++)
+            writeInt(activePlayers);
+            writeInt(savedActivePlayers);
+            writeInt(playerCount);
+            for(int player = 0; player < playerCount; player++)
             {
                 for(int i = 0; i < 10; i++)
                     saveBuffer[saveIndex++] = fensaro.mengine.GameCanvas.memory[getEntryOffset(13) + 11 * player + i];
 
             }
 
-            writeInt(selectedCell);
+            writeInt(currentPlayer);
             writeInt(currentLevel);
             writeInt(roundStep);
-            saveBuffer[saveIndex++] = (byte)(roundActive ? 1 : 0);
+            saveBuffer[saveIndex++] = (byte)(eventPlayed ? 1 : 0);
         }
         if(write)
         {
@@ -2664,7 +2655,7 @@ public final class GameScreen
         }
         // Any other failure deletes the store and still parses whatever saveBuffer holds.
         saveIndex = 0;
-        lastScore = readInt();
+        language = readInt();
         for(int i = 0; i < 14; i++)
             fensaro.mengine.GameCanvas.memory[getEntryOffset(39) + i] = saveBuffer[saveIndex++];
 
@@ -2676,29 +2667,29 @@ public final class GameScreen
             fensaro.mengine.GameCanvas.memory[getEntryOffset(43) + i] = saveBuffer[saveIndex++];
         }
 
-        pendingCommit = saveBuffer[saveIndex++] == 1;
+        recordShown = saveBuffer[saveIndex++] == 1;
         fensaro.mengine.SoundManager.enabled = saveBuffer[saveIndex++] == 1;
         screenId = readInt();
         for(int i = 0; i < 8; i++)
         {
-            cellScores[i] = readInt();
+            eventScores[i] = readInt();
             medalCounts[i] = readInt();
         }
 
-        lockedSnapshot = readInt();
-        lockedMask = readInt();
-        cellCount = readInt();
-        for(int player = 0; player < cellCount; player++)
+        activePlayers = readInt();
+        savedActivePlayers = readInt();
+        playerCount = readInt();
+        for(int player = 0; player < playerCount; player++)
         {
             for(int i = 0; i < 10; i++)
                 fensaro.mengine.GameCanvas.memory[getEntryOffset(13) + 11 * player + i] = saveBuffer[saveIndex++];
 
         }
 
-        selectedCell = readInt();
+        currentPlayer = readInt();
         currentLevel = readInt();
         roundStep = readInt();
-        roundActive = saveBuffer[saveIndex++] == 1;
+        eventPlayed = saveBuffer[saveIndex++] == 1;
         return true;
     }
 
@@ -2728,7 +2719,7 @@ public final class GameScreen
         return group;
     }
 
-    public static Widget createWaitPanel()
+    public static Widget createQuitPanel()
     {
         Widget group = new Widget();
         group.makeGroup();
@@ -2749,28 +2740,28 @@ public final class GameScreen
     private static Image images[] = new Image[51];
     private Widget panel;
     private Widget listPanel;
-    private Widget reelA;
-    private Widget reelB;
-    private Widget reelC;
-    private Widget reelD;
+    private Widget figureA;
+    private Widget figureB;
+    private Widget figureC;
+    private Widget figureD;
     private int screenId;
-    public static int lastScore;
-    private long lastTapTime = -1L;
-    private static boolean soundOn;
-    private int cellScores[];
+    public static int language;
+    private long timerStart = -1L;
+    private static boolean tournamentMode;
+    private int eventScores[];
     private int medalCounts[];
-    private boolean fromLoad;
-    private static int lockedSnapshot;
-    private int lockedMask;
-    private static int cellCount;
-    private static int selectedCell;
-    private int textOffset;
-    private Widget bandTop;
-    private Widget bandBottom;
+    private boolean recordFromGame;
+    private static int activePlayers;
+    private int savedActivePlayers;
+    private static int playerCount;
+    private static int currentPlayer;
+    private int nameEntryOffset;
+    private Widget rightSoftKey;
+    private Widget leftSoftKey;
     private Widget pauseOverlay;
     public static boolean debugMode = true;
     public static int currentLevel;
-    private boolean roundActive;
+    private boolean eventPlayed;
     private static int roundStep;
     private Random random;
     private int initialRoundStep;
@@ -2778,17 +2769,17 @@ public final class GameScreen
     private static int screenWidth;
     private byte saveBuffer[];
     private int saveIndex;
-    private boolean pendingCommit;
-    private int pendingCell;
-    private boolean pendingLayout;
-    private boolean resultReady;
-    private int subState;
+    private boolean recordShown;
+    private int medalRecordPlayer;
+    private boolean stateSaved;
+    private boolean backToMenu;
+    private int exitReturnScreen;
     private boolean paused = false;
     private int nextSceneId;
     private int transitionPhase;
-    private int levelIndex;
+    private int liftWeight;
     public static int menuSoundId;
-    public static int themeSoundId;
+    public static int danceSoundId;
     public static int happySoundId;
     public static int sadSoundId;
     public static int pos1SoundId;

@@ -79,8 +79,8 @@ public class NumberScene extends SceneBase {
     protected void initScreen() {
 	this.menuIdA = 145;
 	this.menuIdB = 146;
-	this.endSound = GameScreen.themeSoundId;
-	SoundManager.rewind(GameScreen.themeSoundId);
+	this.endSound = GameScreen.danceSoundId;
+	SoundManager.rewind(GameScreen.danceSoundId);
 	this.soundOn = true;
     }
 

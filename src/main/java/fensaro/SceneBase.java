@@ -59,7 +59,7 @@ public abstract class SceneBase {
 		dialog = null;
 
 		pauseMenu = GameScreen.createMessagePanel(menuIdA, menuIdB);
-		optionsMenu = GameScreen.createWaitPanel();
+		optionsMenu = GameScreen.createQuitPanel();
 		bands = new Widget[2];
 
 		SoundManager.releaseAll();

@@ -1135,7 +1135,7 @@ public class Widget {
 
 	private void setValue(int value) {
 		currentValue = value;
-		String text = new String(Integer.toString(currentValue));
+		String text = Integer.toString(currentValue);
 		int len = text.length();
 		for (int i = 0; i < len; i++) {
 			byteString[intString + i] = (byte) text.charAt(i);

@@ -60,7 +60,7 @@ public class EventTest {
     };
 
     static int score(Game game, int player) {
-        return ((int[]) game.get(game.scene(), "cellScores"))[player];
+        return ((int[]) game.get(game.scene(), "eventScores"))[player];
     }
 
     @Test
@@ -77,9 +77,9 @@ public class EventTest {
         game.press('3', '*');
         assertEquals("b", game.text(13));
         game.press(Game.RIGHT_SOFT);
-        assertEquals(1, game.getStatic("fensaro.GameScreen", "selectedCell"));
+        assertEquals(1, game.getStatic("fensaro.GameScreen", "currentPlayer"));
         game.press(Game.LEFT_SOFT);
-        assertEquals(0, game.getStatic("fensaro.GameScreen", "selectedCell"));
+        assertEquals(0, game.getStatic("fensaro.GameScreen", "currentPlayer"));
         assertEquals(8, game.screen());
         game.press(Game.RIGHT_SOFT, '4', Game.RIGHT_SOFT);
         assertEquals(10, game.screen());
@@ -191,7 +191,7 @@ public class EventTest {
         assertEquals(15, game.screen());
         game.press(Game.FIRE);
         assertEquals(12, game.screen());
-        assertEquals(1, game.getStatic("fensaro.GameScreen", "selectedCell"));
+        assertEquals(1, game.getStatic("fensaro.GameScreen", "currentPlayer"));
         game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         play(game, LIFTER, 3);
         assertEquals(15, game.screen());

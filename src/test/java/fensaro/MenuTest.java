@@ -28,7 +28,7 @@ public class MenuTest {
         Game game = Game.start(true).toLanguages();
         game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(4, game.screen());
-        assertEquals(2, game.getStatic("fensaro.GameScreen", "lastScore"));
+        assertEquals(2, game.getStatic("fensaro.GameScreen", "language"));
         assertEquals(game.callStatic("fensaro.mengine.BitmapFont", "readShortIndexed", game.memory(), 0, 255),
                 (short) game.offset(55));
         assertEquals("Select", game.text(55));
@@ -36,7 +36,7 @@ public class MenuTest {
 
         Game again = Game.start(false).toLanguages();
         assertEquals(2, again.selected());
-        assertEquals(2, again.getStatic("fensaro.GameScreen", "lastScore"));
+        assertEquals(2, again.getStatic("fensaro.GameScreen", "language"));
         again.exit();
     }
 

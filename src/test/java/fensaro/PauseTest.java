@@ -26,7 +26,7 @@ public class PauseTest {
     }
 
     private static Player music(Game game) {
-        return game.sound("themeSoundId");
+        return game.sound("danceSoundId");
     }
 
     @Test

@@ -45,7 +45,7 @@ public class TournamentTest {
             if (screen == 12)
                 rounds.add(level + "/" + round);
             if (screen == 15 && level.equals(0) && round.equals(2))
-                finalists = Integer.bitCount((Integer) game.getStatic("fensaro.GameScreen", "lockedSnapshot"));
+                finalists = Integer.bitCount((Integer) game.getStatic("fensaro.GameScreen", "activePlayers"));
             screen = step(game);
         }
         assertEquals(4, finalists);
@@ -86,7 +86,7 @@ public class TournamentTest {
         assertEquals(6, again.screen());
         again.press(Game.FIRE);
         assertEquals(12, again.screen());
-        assertEquals(1, again.getStatic("fensaro.GameScreen", "selectedCell"));
+        assertEquals(1, again.getStatic("fensaro.GameScreen", "currentPlayer"));
         assertEquals("g", again.text(14));
         again.exit();
     }
