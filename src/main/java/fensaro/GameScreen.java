@@ -114,7 +114,7 @@ public final class GameScreen
         {
             if(!activeScene.update())
             {
-                quit = activeScene.isWon();
+                quit = activeScene.hasQuit();
                 score = activeScene.getScore();
                 sceneFinished = true;
                 activeScene = null;
@@ -2703,7 +2703,7 @@ public final class GameScreen
         return value;
     }
 
-    public static Widget createMessagePanel(int textId, int code)
+    public static Widget createMessagePanel(int textId, int endTextId)
     {
         Widget group = new Widget();
         group.makeGroup();

@@ -63,8 +63,8 @@ public class GaugeScreen extends SceneBase {
    private long lastTickTime;
 
    protected void initScreen() {
-    this.menuIdA = 148;
-    this.menuIdB = 149;
+    this.pauseTextId = 148;
+    this.pauseTextEndId = 149;
     this.levelCount = 2;
     this.stateTimeLimit = 2500;
     this.layoutNum = 1;

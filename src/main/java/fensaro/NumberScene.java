@@ -77,11 +77,11 @@ public class NumberScene extends SceneBase {
      * Initialize the scene. Every scene is expected to implement this.
      */
     protected void initScreen() {
-	this.menuIdA = 145;
-	this.menuIdB = 146;
-	this.endSound = GameScreen.danceSoundId;
+	this.pauseTextId = 145;
+	this.pauseTextEndId = 146;
+	this.musicSound = GameScreen.danceSoundId;
 	SoundManager.rewind(GameScreen.danceSoundId);
-	this.soundOn = true;
+	this.resumeMusic = true;
     }
 
     public NumberScene() {

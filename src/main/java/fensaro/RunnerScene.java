@@ -73,8 +73,8 @@ public class RunnerScene extends SceneBase {
      * Initialize the scene. Every scene is expected to implement this.
      */
     protected void initScreen() {
-	this.menuIdA = 142;
-	this.menuIdB = 143;
+	this.pauseTextId = 142;
+	this.pauseTextEndId = 143;
     }
 
     public RunnerScene() {

@@ -35,9 +35,9 @@ public class RunnerScene2 extends SceneBase {
 	private SpriteSheet runnerSprite1, runnerSprite2, goalSprite;
 	
 	@Override protected void initScreen() {
-		menuIdA = 151;
-		menuIdB = 152;
-		endSound = GameScreen.goSoundId;
+		pauseTextId = 151;
+		pauseTextEndId = 152;
+		musicSound = GameScreen.goSoundId;
 	}
 
 	public RunnerScene2() {

@@ -20,15 +20,15 @@ public abstract class SceneBase {
 	
 	protected int state = -1, stateTime = 0;
 	protected int screenHeight, screenWidth;
-	protected boolean paused = false, showPauseMenu = false, done = false, won = false;
+	protected boolean paused = false, showQuitQuestion = false, done = false, quit = false;
 	
-	protected Widget bands[], pauseMenu, optionsMenu, fadeOverlay, dialog;
-	protected int menuIdA, menuIdB;
+	protected Widget bands[], pauseMenu, quitPanel, leftKey, rightKey;
+	protected int pauseTextId, pauseTextEndId;
 	protected int stateTimeLimit = 1500, levelCount = 2;
 	protected boolean showBand = false;
 	protected int layoutNum = 1, layoutDen = 4;
-	protected int startSound = -1, readySound = GameScreen.readySoundId, endSound = -1;
-	protected boolean soundOn = false;
+	protected int startSound = -1, readySound = GameScreen.readySoundId, musicSound = -1;
+	protected boolean resumeMusic = false;
 
 	protected abstract void initScreen();
 	protected abstract void paintWorld(Graphics g);
@@ -50,16 +50,16 @@ public abstract class SceneBase {
 		screenHeight = GameCanvas.getScreenHeight();
 		screenWidth = GameCanvas.getScreenWidth();
 		
-		fadeOverlay = new Widget();
-		fadeOverlay.setButton(true, 125);
+		leftKey = new Widget();
+		leftKey.setButton(true, 125);
 		
-		dialog = new Widget();
-		dialog.setButton(false, -1);
-		// The dialog is built once and then dropped. pause() recreates it when it is null.
-		dialog = null;
+		rightKey = new Widget();
+		rightKey.setButton(false, -1);
+		// The right key is built once and then dropped. pause() recreates it when it is null.
+		rightKey = null;
 
-		pauseMenu = GameScreen.createMessagePanel(menuIdA, menuIdB);
-		optionsMenu = GameScreen.createQuitPanel();
+		pauseMenu = GameScreen.createMessagePanel(pauseTextId, pauseTextEndId);
+		quitPanel = GameScreen.createQuitPanel();
 		bands = new Widget[2];
 
 		SoundManager.releaseAll();
@@ -69,11 +69,11 @@ public abstract class SceneBase {
 		if (state == STATE_VICTORY) return;
 		if (!paused) {
 			paused = true;
-			if (dialog == null)dialog = new Widget();
-			dialog.setButton(false, 58);
-			if (fadeOverlay == null)fadeOverlay = new Widget();
-			fadeOverlay.setButton(true, 75);
-			if (endSound != -1)SoundManager.stop(endSound);
+			if (rightKey == null)rightKey = new Widget();
+			rightKey.setButton(false, 58);
+			if (leftKey == null)leftKey = new Widget();
+			leftKey.setButton(true, 75);
+			if (musicSound != -1)SoundManager.stop(musicSound);
 			onPaused();
 		}
 	}
@@ -82,9 +82,9 @@ public abstract class SceneBase {
 		paintWorld(g);
 		paintMenus(g);
 		if (paused)paintPauseMenu(g);
-		// Fade and dialog are hidden on the victory screen.
-		if (state != STATE_VICTORY && fadeOverlay != null)fadeOverlay.paint(g);
-		if (state != STATE_VICTORY && dialog != null)dialog.paint(g);
+		// The soft keys are hidden on the victory screen.
+		if (state != STATE_VICTORY && leftKey != null)leftKey.paint(g);
+		if (state != STATE_VICTORY && rightKey != null)rightKey.paint(g);
 	}
 
 	protected void paintMenus(Graphics g) {
@@ -111,7 +111,7 @@ public abstract class SceneBase {
 
 	protected void paintPauseMenu(Graphics g) {
 		if (paused) {
-			if (showPauseMenu) optionsMenu.paint(g);
+			if (showQuitQuestion) quitPanel.paint(g);
 			else pauseMenu.paint(g);
 		}
 	}
@@ -121,25 +121,25 @@ public abstract class SceneBase {
 		for (int i = 0; keys[i] != 0; i++) {
 			if (paused) {
 				pauseMenu.handleKey(keys[i]);
-				if (showPauseMenu) {
-					// These three codes are the pause/back keys. Here they close the options view,
-					// and 2097152 quits the game as a loss.
+				if (showQuitQuestion) {
+					// These three codes are the pause/back keys. Here they close the quit question,
+					// and 2097152 quits the event.
 					if (keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) {
-						showPauseMenu = false;
-						dialog.setButton(false, 58);
-						fadeOverlay.setButton(true, 75);
+						showQuitQuestion = false;
+						rightKey.setButton(false, 58);
+						leftKey.setButton(true, 75);
 					} else if (keys[i] == 2097152) endGame(true);
 				} else if (keys[i] == 2097152 || keys[i] == 16777216 || keys[i] == 8388608) {
 					paused = false;
-					fadeOverlay.setButton(true, 125);
-					dialog.setButton(false, -1);
-					dialog = null;
-					// Music resumes only while playing and only if soundOn is set.
-					if (endSound != -1 && soundOn && state == STATE_PLAY) GameScreen.playSound(endSound);
+					leftKey.setButton(true, 125);
+					rightKey.setButton(false, -1);
+					rightKey = null;
+					// Music resumes only while playing and only if resumeMusic is set.
+					if (musicSound != -1 && resumeMusic && state == STATE_PLAY) GameScreen.playSound(musicSound);
 				} else if (keys[i] == 4194304) {
-					showPauseMenu = true;
-					fadeOverlay.setButton(true, 61);
-					dialog.setButton(false, 60);
+					showQuitQuestion = true;
+					leftKey.setButton(true, 61);
+					rightKey.setButton(false, 60);
 				}
 				// While paused only the first key is handled
 				return;
@@ -178,7 +178,7 @@ public abstract class SceneBase {
 		} else if (state == STATE_INSTRUCTION) {
 			if (stateTime > stateTimeLimit) {
 				setState(STATE_PLAY);
-				if (endSound != -1) GameScreen.playSound(endSound);
+				if (musicSound != -1) GameScreen.playSound(musicSound);
 			}
 		} else if (state == STATE_PLAY) {
 			updatePlay();
@@ -190,14 +190,14 @@ public abstract class SceneBase {
 		return !done;
 	}
 
-	protected void endGame(boolean won) {
+	protected void endGame(boolean quit) {
 		done = true;
-		this.won = won;
-		if (fadeOverlay != null)fadeOverlay.setButton(true, -1);
-		if (dialog != null)dialog.setButton(false, -1);
+		this.quit = quit;
+		if (leftKey != null)leftKey.setButton(true, -1);
+		if (rightKey != null)rightKey.setButton(false, -1);
 	}
 
-	public boolean isWon() {
-		return won;
+	public boolean hasQuit() {
+		return quit;
 	}
 }

@@ -41,9 +41,9 @@ public class PauseTest {
         game.frames(5, 200);
         assertEquals(position, game.get(scene, "scrollX"));
         game.press(Game.LEFT_SOFT);
-        assertTrue((Boolean) game.get(scene, "showPauseMenu"));
+        assertTrue((Boolean) game.get(scene, "showQuitQuestion"));
         game.press(Game.LEFT_SOFT);
-        assertFalse((Boolean) game.get(scene, "showPauseMenu"));
+        assertFalse((Boolean) game.get(scene, "showQuitQuestion"));
         game.press(Game.RIGHT_SOFT);
         assertFalse((Boolean) game.get(scene, "paused"));
         assertEquals(Player.STARTED, music(game).getState());
