@@ -128,7 +128,7 @@ public class GaugeScreen extends SceneBase {
       this.rightFrame = -1;
       this.nextLeftTime = -1L;
       this.nextRightTime = -1L;
-      this.setState(2);
+      this.setState(STATE_INSTRUCTION);
    }
 
    protected void onPaused() {
@@ -166,7 +166,7 @@ public class GaugeScreen extends SceneBase {
       int mouthFrame = 4;
       // States 4 and 5 are the finish and game-over screens. While playing, the face tracks how
       // fast the meter drains compared with baseTimer.
-      if(this.state != 4 && this.state != 5) {
+      if(this.state != STATE_FINISH && this.state != STATE_VICTORY) {
          if(!this.falling || this.phase == 0) {
             // At phase 0, or once the drain is below a third of baseTimer, the mouth shows frame
             // 0.
@@ -216,7 +216,7 @@ public class GaugeScreen extends SceneBase {
       int leftLowSway = 0;
       int leftHighSway = 0;
       // Sway is applied only during play or after a won stage, never to a failed one.
-      if(this.state != 4 && this.state != 5 || this.finished) {
+      if(this.state != STATE_FINISH && this.state != STATE_VICTORY || this.finished) {
          int frames = this.pickFrames();
          // The (byte) casts pull signed bytes back out of the packed int from pickFrames. The
          // lower two bytes are the right side and the upper two the left.
@@ -236,7 +236,7 @@ public class GaugeScreen extends SceneBase {
       this.leftArm.setPosition(centerX - armOffset - this.leftArm.width / 2 + leftLowSway, armY);
       this.rightArm.paint(graphics);
       this.leftArm.paint(graphics);
-      if(this.state != 4 && this.state != 5 || this.finished) {
+      if(this.state != STATE_FINISH && this.state != STATE_VICTORY || this.finished) {
          int linkY = armY + this.chainLink.height - 16;
          int spread = 0;
          // Higher levels draw more chain rows. Level 15 gives 4 rows and level 37 gives 11. jitter
@@ -334,7 +334,7 @@ public class GaugeScreen extends SceneBase {
          graphics.fillRect(GameCanvas.getScreenWidth() - 20 + 3, top + 3 + 95 - limitHeight, 4, 2);
       }
 
-      if(this.state == 3) {
+      if(this.state == STATE_PLAY) {
          int iconFrame = this.phase > 0?this.phase:1;
          // The gauge is split into segmentCount = 5 slots. The icon sits centred in the slot of
          // the current phase, with phase 0 drawn as slot 1.
@@ -352,7 +352,7 @@ public class GaugeScreen extends SceneBase {
       int textId = -1;
       this.bands[0] = null;
       this.bands[1] = null;
-      if(this.state == 2) {
+      if(this.state == STATE_INSTRUCTION) {
          if(this.level == this.stageLevels[0]) {
             textId = 136;
          } else if(this.level == this.stageLevels[1]) {
@@ -373,13 +373,13 @@ public class GaugeScreen extends SceneBase {
 
          this.bands[1] = new Widget();
          this.bands[1].setTextFull(140, 0, -1, -1, this.screenWidth, false);
-      } else if(this.state == 4) {
+      } else if(this.state == STATE_FINISH) {
          if(this.finished) {
             textId = 134;
          } else {
             textId = 135;
          }
-      } else if(this.state == 5) {
+      } else if(this.state == STATE_VICTORY) {
          textId = 127;
       }
 
@@ -460,7 +460,7 @@ public class GaugeScreen extends SceneBase {
       } else if(this.meter >= 10000) {
          newPhase = 6;
          this.finished = true;
-         this.setState(4);
+         this.setState(STATE_FINISH);
       } else {
          // Maps the meter onto phases 1 to 5. For example, 4500 * 5 / 10000 + 1 = 3.
          newPhase = this.meter * 5 / 10000 + 1;
@@ -488,7 +488,7 @@ public class GaugeScreen extends SceneBase {
          this.meter = 0;
          this.recalcTimeLimit();
          this.finished = false;
-         this.setState(4);
+         this.setState(STATE_FINISH);
          // The seed fixes the scatter layout of the fallen chain for the rest of the game-over
          // display.
          this.seedTime = System.currentTimeMillis();
@@ -502,23 +502,23 @@ public class GaugeScreen extends SceneBase {
       // The result stays on screen for stateTimeLimit ms (2500) before moving on.
       if(this.stateTime > this.stateTimeLimit) {
          if(!this.finished) {
-            this.setState(5);
+            this.setState(STATE_VICTORY);
          } else if(this.level == this.stageLevels[0]) {
             this.level = this.stageLevels[1];
             this.phase = 0;
             this.meter = 0;
             this.keyCode = 0;
             this.recalcTimeLimit();
-            this.setState(2);
+            this.setState(STATE_INSTRUCTION);
          } else if(this.level == this.stageLevels[1]) {
             this.level = this.stageLevels[2];
             this.phase = 0;
             this.meter = 0;
             this.keyCode = 0;
             this.recalcTimeLimit();
-            this.setState(2);
+            this.setState(STATE_INSTRUCTION);
          } else {
-            this.setState(5);
+            this.setState(STATE_VICTORY);
          }
       }
 

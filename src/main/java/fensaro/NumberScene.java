@@ -109,7 +109,7 @@ public class NumberScene extends SceneBase {
 	// The last cell holds 10, a marker that is never drawn and can never be hit.
 	this.cellValues[this.cellValues.length - 1]		= 10;
 
-	setState(0);
+	setState(STATE_MENU);
     }
 
     //	----------------------------------------------------------------------------
@@ -160,11 +160,11 @@ public class NumberScene extends SceneBase {
 	int armA = -1;
 	int armB = -1;
 	int head = 0;
-	if (this.state == 3 && this.nearestCell >= 0) {
+	if (this.state == STATE_PLAY && this.nearestCell >= 0) {
 	    // frame chosen by the last hit
 	    frame = this.cycle;
-	} else if (this.state == 4
-		|| this.state == 5) {
+	} else if (this.state == STATE_FINISH
+		|| this.state == STATE_VICTORY) {
 	    if (this.cycle == 0) {
 		frame = 0;
 	    } else {
@@ -276,8 +276,8 @@ public class NumberScene extends SceneBase {
     }
 
     private void drawIndicator(Graphics g) {
-	if (this.state == 5
-		|| this.state == 4) {
+	if (this.state == STATE_VICTORY
+		|| this.state == STATE_FINISH) {
 	    // skip
 	    return;
 	}
@@ -298,9 +298,9 @@ public class NumberScene extends SceneBase {
     }
 
     private void drawHud(Graphics g) {
-	if (this.state == 3
-		|| this.state == 4
-		|| this.state == 5) {
+	if (this.state == STATE_PLAY
+		|| this.state == STATE_FINISH
+		|| this.state == STATE_VICTORY) {
 	    // format 0000
 	    int scoreIndex = GameScreen.getEntryOffset(37);
 	    int bonusIndex = GameScreen.getEntryOffset(38);
@@ -327,7 +327,7 @@ public class NumberScene extends SceneBase {
 		// The bonus shows until the scroll has passed two cells beyond where it was earned, then
 		// adds to the score once.
 		if (this.nearestCell <= this.bonusCell + 1
-			&& this.state != 5) {
+			&& this.state != STATE_VICTORY) {
 		    // draw bonus
 		    BitmapFont.selectFont(2);
 
@@ -364,19 +364,19 @@ public class NumberScene extends SceneBase {
 	int menuId = -1;
 	this.bands[0] = null;
 	this.bands[1] = null;
-	if (this.state == 0)
+	if (this.state == STATE_MENU)
 	    menuId = 128;
-	else if (this.state == 1)
+	else if (this.state == STATE_READY)
 	    menuId = 129;
-	else if (this.state == 2)
+	else if (this.state == STATE_INSTRUCTION)
 	    menuId = 130;
 	// only while the state timer allows it
-	else if (this.state == 3
+	else if (this.state == STATE_PLAY
 		&& this.stateTime < this.stateTimeLimit)
 	    menuId = 131;
-	else if (this.state == 4)
+	else if (this.state == STATE_FINISH)
 	    menuId = 132;
-	else if (this.state == 5)
+	else if (this.state == STATE_VICTORY)
 	    menuId = 127;
 
 	if (menuId != -1) {
@@ -448,7 +448,7 @@ public class NumberScene extends SceneBase {
 	// test finish
 	if (this.scrollX > 3578) {
 	    this.scrollX = 3578;
-	    setState(4);
+	    setState(STATE_FINISH);
 	    commitScore();
 	}
 
@@ -472,7 +472,7 @@ public class NumberScene extends SceneBase {
 	int distance = this.scrollSpeed					* (4000 - lapse);
 
 	if (lapse >= 4000)
-	    setState(5);
+	    setState(STATE_VICTORY);
 	else {
 	    // quadratic ease-out
 	    this.scrollX += (distance / 4000					* GameCanvas.frameDelta + this.scrollRemainder) / 1000;

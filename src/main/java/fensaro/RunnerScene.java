@@ -136,7 +136,7 @@ public class RunnerScene extends SceneBase {
 	// A hazard x of -1000 marks a free slot; the drawing and update loops skip such slots.
 	resetHazards();
 
-	setState(0);
+	setState(STATE_MENU);
     }
 
     //	----------------------------------------------------------------------------
@@ -361,13 +361,13 @@ public class RunnerScene extends SceneBase {
 		    this.hazardData[j][4] = this.hazardData[j][1];
 		}
 	    }
-	} else if (this.state == 1
-		|| this.state == 0)
+	} else if (this.state == STATE_READY
+		|| this.state == STATE_MENU)
 	    metaFrame = 0;
-	else if (this.state == 2)
+	else if (this.state == STATE_INSTRUCTION)
 	    metaFrame = 1;
-	else if (this.state == 5
-		|| this.state == 4)
+	else if (this.state == STATE_VICTORY
+		|| this.state == STATE_FINISH)
 	    metaFrame = 0;
 	else {
 	    // normal running
@@ -386,9 +386,9 @@ public class RunnerScene extends SceneBase {
     }
 
     private void drawTimer(Graphics g) {
-	if (this.state != 3
-		&& this.state != 4
-		&& this.state != 5) {
+	if (this.state != STATE_PLAY
+		&& this.state != STATE_FINISH
+		&& this.state != STATE_VICTORY) {
 	    // skip
 	    return;
 	}
@@ -425,19 +425,19 @@ public class RunnerScene extends SceneBase {
 	int menuId = -1;
 	this.bands[0] = null;
 	this.bands[1] = null;
-	if (this.state == 0)
+	if (this.state == STATE_MENU)
 	    menuId = 128;
-	else if (this.state == 1)
+	else if (this.state == STATE_READY)
 	    menuId = 129;
-	else if (this.state == 2)
+	else if (this.state == STATE_INSTRUCTION)
 	    menuId = 130;
 	// only while the state timer allows it
-	else if (this.state == 3
+	else if (this.state == STATE_PLAY
 		&& this.stateTime < this.stateTimeLimit)
 	    menuId = 131;
-	else if (this.state == 4)
+	else if (this.state == STATE_FINISH)
 	    menuId = 132;
-	else if (this.state == 5)
+	else if (this.state == STATE_VICTORY)
 	    menuId = 127;
 
 	if (menuId != -1) {
@@ -494,7 +494,7 @@ public class RunnerScene extends SceneBase {
 
 	// test end of race
 	if (this.distance > 5700) {
-	    setState(4);
+	    setState(STATE_FINISH);
 	    SoundManager.releaseAll();
 	    GameScreen.playSound(GameScreen.happySoundId);
 	}
@@ -533,7 +533,7 @@ public class RunnerScene extends SceneBase {
 
     protected void updateFinish() {
 	if (this.stateTime > 2000)
-	    setState(5);
+	    setState(STATE_VICTORY);
     }
 
     protected void updateGameOver() {

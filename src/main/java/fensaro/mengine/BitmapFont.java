@@ -465,7 +465,7 @@ public class BitmapFont {
                intersectClip(g, iX, iY - padding, glyphWidth, charHeight + 2 * padding);
                // The whole font image is drawn shifted so the glyph sits at (iX, iY - padding);
                // the clip set just above hides everything else.
-               g.drawImage(image, iX - glyphX, iY - padding - glyphY, 4 | 16);
+               g.drawImage(image, iX - glyphX, iY - padding - glyphY, Graphics.LEFT | Graphics.TOP);
                iX += glyphWidth + gap;
                lastWasChar = 1;
             } else if(ch == -65) {

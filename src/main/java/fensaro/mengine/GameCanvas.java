@@ -105,13 +105,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int keyData = -100;
 
         	// Digit keys map to bits 4 to 13; for example key '5' (53) gives 1 << 9.
-        	if( keyCode >= 48 && keyCode <= 57 )
-        		keyData = 1 << ( ( keyCode - 48 ) + 4 );
+        	if( keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 )
+        		keyData = 1 << ( ( keyCode - Canvas.KEY_NUM0 ) + 4 );
         				else {
-        					if( keyCode == 42 ) //*
+        					if( keyCode == Canvas.KEY_STAR )
         						keyData = 1 << 14;
         					else {
-        						if( keyCode == 35 ) //#
+        						if( keyCode == Canvas.KEY_POUND )
         							keyData = 1 << 15;
 
         					}
@@ -180,13 +180,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // Must map keys exactly like keyPressed, or the released bit will not clear the held
             // one.
             int keyData = -100;
-            	if( keyCode >= 48 && keyCode <= 57 )
-            		keyData = 1 << ( ( keyCode - 48 ) + 4 );
+            	if( keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 )
+            		keyData = 1 << ( ( keyCode - Canvas.KEY_NUM0 ) + 4 );
             				 else {
-            					if( keyCode == 42 ) //*
+            					if( keyCode == Canvas.KEY_STAR )
             						keyData = 1 << 14;
             					 else {
-            						if( keyCode == 35 ) //#
+            						if( keyCode == Canvas.KEY_POUND )
             							keyData = 1 << 15;
 
             					}
