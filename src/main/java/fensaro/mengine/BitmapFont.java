@@ -28,7 +28,7 @@ public class BitmapFont {
    private static Object[] iFontsBitmap = new Object[iFontCount];
    private static byte[] bFontData;
    private static int[] iFontOffset = new int[iFontCount];
-   private static Font tf;
+   private static Font systemFont;
    public static int ANCHOR_CENTER = -1;
    public static int ANCHOR_UNSET = 0;
    public static int ANCHOR_BASELINE = 64;
@@ -43,9 +43,9 @@ public class BitmapFont {
    private static boolean f_Small;
    private static boolean f_Big;
    private static boolean f_BigAltL;
+   private static boolean f_Digits;
    private static boolean f_Misc;
-   private static boolean f_Misc1;
-   private static int iOffsetSmallChars;
+   private static int iOffsetBigChars;
    private static int iOffsetNumericChars;
    private static int iOffsetMisc;
    private static int baseY;
@@ -146,12 +146,7 @@ public class BitmapFont {
 	    int x2 = Math.min(px + pw, clipX + clipWidth);
 	    int y2 = Math.min(py + ph, clipY + clipHeight);
 
-	    int newX = x1;
-	    int newY = y1;
-	    int newW = x2 - x1;
-	    int newH = y2 - y1;
-
-	    applyClip(g, newX, newY, newW, newH);
+	    applyClip(g, x1, y1, x2 - x1, y2 - y1);
    }
 
    public static void setFontResources(Image img, byte[] iData, int offset, int iFontIndex) {
@@ -185,8 +180,8 @@ public class BitmapFont {
          byte flags = bFontData[fontStartIndex + 2];
          f_Small = (flags & 1) != 0;
          f_Big = (flags & 2) != 0;
-         f_Misc = (flags & 4) != 0;
-         f_Misc1 = (flags & 8) != 0;
+         f_Digits = (flags & 4) != 0;
+         f_Misc = (flags & 8) != 0;
          byte smallSize = 0;
          int bigSize = 0;
          int digitSize = 0;
@@ -198,33 +193,32 @@ public class BitmapFont {
             bigSize = 52;
          }
 
-         if(f_Misc) {
+         if(f_Digits) {
             digitSize = 20;
          }
 
-         iOffsetSmallChars = smallSize;
-         iOffsetNumericChars = bigSize + iOffsetSmallChars;
+         iOffsetBigChars = smallSize;
+         iOffsetNumericChars = bigSize + iOffsetBigChars;
          iOffsetMisc = digitSize + iOffsetNumericChars;
          // The offsets are biased by twice the character code so getCharWidth can add 2 * ch
          // directly: with both blocks, uppercase entries start at 52 - 130 + 2 * 65 = 52.
-         iOffsetSmallChars -= 130;
+         iOffsetBigChars -= 130;
          // The digit block's bias: 2 * 48 = 96, so '0' lands at the first entry after the letter
          // blocks.
          iOffsetNumericChars -= 96;
       } else {
          if(!f_fontBitmap && fontIndex != -1) {
-            tf = (Font)iFontsBitmap[iFont];
+            systemFont = (Font)iFontsBitmap[iFont];
          }
 
          fontStartIndex = 0;
          f_Small = false;
          f_Big = false;
+         f_Digits = false;
          f_Misc = false;
-         f_Misc1 = false;
-         int none = 0;
-         iOffsetSmallChars = none;
-         iOffsetNumericChars = none;
-         iOffsetMisc = none;
+         iOffsetBigChars = 0;
+         iOffsetNumericChars = 0;
+         iOffsetMisc = 0;
       }
 
    }
@@ -249,15 +243,15 @@ public class BitmapFont {
                		if(f_BigAltL) {
                   		iOffset = 2 * ch - 130;
                		} else if(f_Big) {
-                  		iOffset = iOffsetSmallChars + 2 * ch;
+                  		iOffset = iOffsetBigChars + 2 * ch;
                		}
-            	} else if(f_Misc && ch >= 48 && ch < 58) {
+            	} else if(f_Digits && ch >= 48 && ch < 58) {
                		iOffset = iOffsetNumericChars + 2 * ch;
             	} else {
                		int charIndex = findGlyphIndex(ch, dataStart + iOffsetMisc);
-               		if(f_Misc1 && charIndex != -1) {
+               		if(f_Misc && charIndex != -1) {
                   		// charIndex counts bytes in the 3-byte misc entries, and the +1 skips the
-                  		// character byte; the lookup runs even when f_Misc1 is false.
+                  		// character byte; the lookup runs even when f_Misc is false.
                   		iOffset = iOffsetMisc + charIndex + 1;
                		}
             	}
@@ -272,7 +266,7 @@ public class BitmapFont {
             	}
          	}
       	} else {
-         	iWidth = tf.charWidth((char)ch);
+         	iWidth = systemFont.charWidth((char)ch);
       	}
 
 	   return iWidth;
@@ -298,7 +292,6 @@ public class BitmapFont {
    }
 
    public static int getStringLength(byte[] iMessage, int iStringIndex) {
-      int lastWasChar = 1;
       int length = 0;
 
       // Counts bytes up to the zero terminator; the terminator must be there or the read runs off
@@ -312,16 +305,13 @@ public class BitmapFont {
    }
 
    public static int getSubstringWidth(byte[] data, int offset, int startIdx, int endIdx) {
-      getFontIndex();
       if(f_fontBitmap) {
-         int lastWasChar = 1;
          int width = 0;
          int end = offset + endIdx;
          byte ch = data[offset + startIdx];
 
          for(; ch != 0 && offset + startIdx < end; ++offset, ch = data[offset + startIdx]) {
             width += getCharWidth(ch) + gap;
-            lastWasChar = ch == 32?0:1;
          }
 
          // One gap is added after every character, so the trailing gap is taken back off.
@@ -329,7 +319,7 @@ public class BitmapFont {
       } else {
          int length = getStringLength(data, offset);
          String text = new String(data, offset, length);
-         return tf.substringWidth(text, startIdx, endIdx - startIdx);
+         return systemFont.substringWidth(text, startIdx, endIdx - startIdx);
       }
    }
 
@@ -341,17 +331,15 @@ public class BitmapFont {
 
          try {
             String text = new String(data, offset, length);
-            width = tf.stringWidth(text);
+            width = systemFont.stringWidth(text);
          } catch (NullPointerException e) {
             width = 0;
          }
       } else {
-         int lastWasChar = 1;
          int total = 0;
 
          for(byte ch = data[offset]; ch != 0; ch = data[offset]) {
             total += getCharWidth(ch) + gap;
-            lastWasChar = ch == 32?0:1;
             ++offset;
          }
          
@@ -361,18 +349,17 @@ public class BitmapFont {
    }
    
    public static void drawChar(Graphics g, char cChar, int cX, int cY, int cAnchor) {
-	    getFontIndex();
 	    if (f_fontBitmap) {
 	        byte[] single = new byte[2];
 	        single[0] = (byte)cChar;
 	        single[1] = 0;
 	        drawString(g, single, 0, cX, cY, 0, cAnchor);
 	    } else {
-	        g.setFont(tf);
+	        g.setFont(systemFont);
 	        g.setColor(color);
 	        // As in drawString, the centre anchor centres on the screen.
 	        if (cAnchor == ANCHOR_CENTER) {
-	            cX = (GameCanvas.getScreenWidth() - tf.charWidth(cChar)) / 2;
+	            cX = (GameCanvas.getScreenWidth() - systemFont.charWidth(cChar)) / 2;
 	            cAnchor = 0;
 	        }
 	        g.drawChar(cChar, cX, cY, cAnchor);
@@ -381,7 +368,6 @@ public class BitmapFont {
 
 
    public static void drawSubstring(Graphics g, byte[] bData, int iOffsetBase, int iX, int iY, int iStartIdx, int iEndIdx) {
-      getFontIndex();
       if(f_fontBitmap) {
          int lineIndex = 0;
          getClipRect(g, iBackupClip);
@@ -400,7 +386,6 @@ public class BitmapFont {
          int lowerCount = hasLower != 0 ? 26 : 0;
          int upperCount = hasUpper != 0 ? 26 : 0;
          int fixedCount = lowerCount + upperCount + (hasDigits != 0 ? 10 : 0);
-         int lastWasChar = 0;
          int end = iOffsetBase + iEndIdx;
          int ch = bData[iOffsetBase + iStartIdx];
 
@@ -467,24 +452,22 @@ public class BitmapFont {
                // the clip set just above hides everything else.
                g.drawImage(image, iX - glyphX, iY - padding - glyphY, Graphics.LEFT | Graphics.TOP);
                iX += glyphWidth + gap;
-               lastWasChar = 1;
             } else if(ch == -65) {
                // space
                iX += 3 + gap;
-               lastWasChar = 0;
             }
          }
 
          // Restores the clip saved on entry, since the loop leaves it narrowed to the last glyph.
          setClipRect(g, iBackupClip);
       } else {
-         	g.setFont(tf);
+         	g.setFont(systemFont);
          	g.setColor(color);
 
          	for(int pos = iOffsetBase + iStartIdx; pos < iOffsetBase + iStartIdx + (iEndIdx - iStartIdx); ++pos) {
             	// At most iEndIdx - iStartIdx characters are drawn, with no stop at a zero byte.
             	byte ch = bData[pos];
-            	drawChar(g, (char)((char)ch & 255), iX, iY, 0);
+            	drawChar(g, (char)(ch & 255), iX, iY, 0);
             	iX += getCharWidth(ch);
          	}
       	}
@@ -499,12 +482,12 @@ public class BitmapFont {
          drawSubstring(g, data, offset, x, y, 0, getStringLength(data, offset));
       } else {
          int length = getStringLength(data, offset);
-         g.setFont(tf);
+         g.setFont(systemFont);
          int drawAnchor = anchor;
          String text = new String(data, offset, length);
          if(anchor == ANCHOR_CENTER) {
             try {
-               int textWidth = tf.stringWidth(text);
+               int textWidth = systemFont.stringWidth(text);
                x = (GameCanvas.getScreenWidth() - textWidth) / 2;
                drawAnchor = 0;
             } catch (NullPointerException e) {
