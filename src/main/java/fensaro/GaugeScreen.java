@@ -16,7 +16,7 @@ public class GaugeScreen extends SceneBase {
    private static byte lowerGap = 42;
    private static byte pieceBaseY;
    private static byte sideOffset;
-   private static byte fillSpeed;
+   private static byte liftHeight;
    private static byte rowSpacing;
    private static byte markerOffsetY;
 
@@ -45,13 +45,13 @@ public class GaugeScreen extends SceneBase {
    private long nextRightTime;
    private long seedTime;
 
-   private int startTimer;
-   private int baseTimer;
+   private int openingDrainRate;
+   private int fastestDrainRate;
    private int[] stageLevels;
 
    private int level;
    private int meter;
-   private int timeLimit;
+   private int drainRate;
 
    private int phase;
    private int keyCode;
@@ -79,22 +79,22 @@ public class GaugeScreen extends SceneBase {
       this.keyCode = 0;
       this.phase = 1;
       this.level = levelLimits[0];
-      this.recalcTimeLimit();
-      this.startTimer = this.timeLimit;
+      this.recalcDrainRate();
+      this.openingDrainRate = this.drainRate;
       this.phase = 5;
       this.level = levelLimits[1];
-      this.recalcTimeLimit();
-      // baseTimer holds the fastest drain of the stage-two level (level 37, phase 5, about 1199).
+      this.recalcDrainRate();
+      // fastestDrainRate is the drain of the stage-two level at phase 5 (level 37, about 1199).
       // The mood thresholds in paintCharacters compare against it.
-      this.baseTimer = this.timeLimit;
+      this.fastestDrainRate = this.drainRate;
       this.phase = 0;
       this.stageLevels[0] = levelLimits[0];
       this.stageLevels[1] = levelLimits[1];
       this.stageLevels[2] = finalLevel;
-      // Ends the setup on the first stage at phase 0, so timeLimit starts at the slow opening
+      // Ends the setup on the first stage at phase 0, so drainRate starts at the slow opening
       // rate.
       this.level = this.stageLevels[0];
-      this.recalcTimeLimit();
+      this.recalcDrainRate();
       this.backdrop = GameScreen.createPiece(29);
       this.badge = GameScreen.createPiece(30);
       this.base = GameScreen.createPiece(31);
@@ -161,19 +161,19 @@ public class GaugeScreen extends SceneBase {
    }
 
    private void paintCharacters(Graphics graphics) {
-      int timeSpan = this.timeLimit - this.startTimer;
+      int timeSpan = this.drainRate - this.openingDrainRate;
       int moodFrame = this.phase > 2?1:0;
       int mouthFrame = 4;
       // States 4 and 5 are the finish and game-over screens. While playing, the face tracks how
-      // fast the meter drains compared with baseTimer.
+      // fast the meter drains compared with fastestDrainRate.
       if(this.state != STATE_FINISH && this.state != STATE_VICTORY) {
          if(!this.falling || this.phase == 0) {
-            // At phase 0, or once the drain is below a third of baseTimer, the mouth shows frame
+            // At phase 0, or with the drain under a third of fastestDrainRate, the mouth shows frame
             // 0.
-            if(timeSpan * 3 >= this.baseTimer && this.phase != 0) {
-               if(timeSpan * 3 >= this.baseTimer * 2) {
+            if(timeSpan * 3 >= this.fastestDrainRate && this.phase != 0) {
+               if(timeSpan * 3 >= this.fastestDrainRate * 2) {
                   moodFrame = 2;
-                  if(timeSpan > this.baseTimer) {
+                  if(timeSpan > this.fastestDrainRate) {
                      mouthFrame = 3;
                   }
                }
@@ -228,8 +228,8 @@ public class GaugeScreen extends SceneBase {
          leftHighSway = (byte)(shiftedTwice >> 8) * this.leftDir;
       }
 
-      // The arms rise with the meter. A full meter of 10000 lifts them fillSpeed = 38 pixels.
-      int lift = this.meter * fillSpeed / 10000;
+      // The arms rise with the meter. A full meter of 10000 lifts them liftHeight = 38 pixels.
+      int lift = this.meter * liftHeight / 10000;
       byte armOffset = sideOffset;
       int armY = baseY + pieceBaseY - lift;
       this.rightArm.setPosition(centerX + armOffset - this.rightArm.width / 2 + rightLowSway, armY);
@@ -444,9 +444,9 @@ public class GaugeScreen extends SceneBase {
 
    protected void updatePlay() {
       if(this.meter < 10000) {
-         // The drain is scaled by the frame time in milliseconds, so timeLimit is in meter units
+         // The drain is scaled by the frame time in milliseconds, so drainRate is in meter units
          // per second.
-         this.meter -= this.timeLimit * GameCanvas.frameDelta / 1000;
+         this.meter -= this.drainRate * GameCanvas.frameDelta / 1000;
          if(this.meter < 0) {
             this.meter = 0;
          }
@@ -470,7 +470,7 @@ public class GaugeScreen extends SceneBase {
          }
       }
 
-      // The phase only ever rises here. Each rise speeds up the drain through recalcTimeLimit.
+      // The phase only ever rises here. Each rise speeds up the drain through recalcDrainRate.
       if(newPhase > this.phase) {
          if(newPhase > 1 && newPhase != 6) {
             GameScreen.playSound(GameScreen.pos1SoundId);
@@ -479,14 +479,14 @@ public class GaugeScreen extends SceneBase {
          }
 
          this.phase = newPhase;
-         this.recalcTimeLimit();
+         this.recalcDrainRate();
       }
 
       // threshold() is -1 at phases 0 and 1, so this loss check applies only from phase 2 upward.
       if(this.meter < this.threshold()) {
          this.phase = 0;
          this.meter = 0;
-         this.recalcTimeLimit();
+         this.recalcDrainRate();
          this.finished = false;
          this.setState(STATE_FINISH);
          // The seed fixes the scatter layout of the fallen chain for the rest of the game-over
@@ -508,14 +508,14 @@ public class GaugeScreen extends SceneBase {
             this.phase = 0;
             this.meter = 0;
             this.keyCode = 0;
-            this.recalcTimeLimit();
+            this.recalcDrainRate();
             this.setState(STATE_INSTRUCTION);
          } else if(this.level == this.stageLevels[1]) {
             this.level = this.stageLevels[2];
             this.phase = 0;
             this.meter = 0;
             this.keyCode = 0;
-            this.recalcTimeLimit();
+            this.recalcDrainRate();
             this.setState(STATE_INSTRUCTION);
          } else {
             this.setState(STATE_VICTORY);
@@ -615,7 +615,7 @@ public class GaugeScreen extends SceneBase {
       rowGap = 18;
       pieceBaseY = 30;
       sideOffset = 40;
-      fillSpeed = 38;
+      liftHeight = 38;
       rowSpacing = 7;
       markerOffsetY = 0;
    }
@@ -632,11 +632,11 @@ public class GaugeScreen extends SceneBase {
       }
    }
 
-   private void recalcTimeLimit() {
+   private void recalcDrainRate() {
       // Sets the meter drain rate per second, which grows with both level and phase. At level 15
       // and phase 0 it is 600 * 4 / 10 = 240. At level 37 and phase 5 it is (733 + 600) * 9 / 10 =
       // 1199.
-      this.timeLimit = ((this.level - 15) * 1500 / 45 + 600) * (4 + this.phase) / 10;
+      this.drainRate = ((this.level - 15) * 1500 / 45 + 600) * (4 + this.phase) / 10;
    }
 
    /**

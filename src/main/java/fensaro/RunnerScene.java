@@ -175,12 +175,12 @@ public class RunnerScene extends SceneBase {
 	int r = Math.abs(BitmapFont.random.nextInt()						& 0x7fff);
 	// Squaring skews the spread, so more obstacles land near the top of the band than near the
 	// track.
-	int temp = r * r % distAvail;
-	this.obstacleData[i][1] = (temp + this.groundY
+	int depth = r * r % distAvail;
+	this.obstacleData[i][1] = (depth + this.groundY
 		- this.obstacleSprites[i / 3].height)	+ 5;
 	// rate of approximation of maxGap to minGap divided by 10000
-	int r_r = (this.maxGap - this.minGap)	* 10000 / distAvail;
-	this.obstacleData[i][2] = r_r * (distAvail - temp) / 10000 + this.minGap;
+	int divisorRate = (this.maxGap - this.minGap)	* 10000 / distAvail;
+	this.obstacleData[i][2] = divisorRate * (distAvail - depth) / 10000 + this.minGap;
 	this.obstacleData[i][3]	= 0;
 
 	// re-place in the drawing order
@@ -197,7 +197,7 @@ public class RunnerScene extends SceneBase {
 	    this.obstacleOrder[j] = this.obstacleOrder[j + 1];
 
 	// re-insert
-	int temp2 = -1;
+	int insertAt = -1;
 	int y1 = this.obstacleData[i][1]	+ this.obstacleSprites[i / 3].height;
 	// Finds the first adjacent pair whose bottom edges bracket y1 among the eight remaining
 	// entries.
@@ -208,27 +208,27 @@ public class RunnerScene extends SceneBase {
 		    && this.obstacleData[this.obstacleOrder[j + 1]][1]
 			    + this.obstacleSprites[this.obstacleOrder[j + 1] / 3].height
 			    >= y1) {
-		temp2 = j + 1;
+		insertAt = j + 1;
 		break;
 	    }
 	}
 	// With no bracketing pair, y1 goes first if it is above everything, or last if it is below
 	// everything.
-	if (temp2 == -1) {
+	if (insertAt == -1) {
 	    if (this.obstacleData[this.obstacleOrder[0]][1]
 		    + this.obstacleSprites[this.obstacleOrder[0] / 3].height
 		    >= y1)
-		temp2 = 0;
+		insertAt = 0;
 	    else if (this.obstacleData[this.obstacleOrder[7]][1]
 		    + this.obstacleSprites[this.obstacleOrder[7] / 3].height
 		    <= y1)
-		temp2 = 8;
+		insertAt = 8;
 	}
 
-	// Shifts entries after temp2 one place down to open the slot, keeping nine distinct entries.
-	for (int j = 8; j > temp2; j--)
+	// Shifts entries after insertAt one place down to open the slot, keeping nine distinct entries.
+	for (int j = 8; j > insertAt; j--)
 	    this.obstacleOrder[j] = this.obstacleOrder[j - 1];
-	this.obstacleOrder[temp2] = i;
+	this.obstacleOrder[insertAt] = i;
     }
 
     //	----------------------------------------------------------------------------
@@ -400,13 +400,13 @@ public class RunnerScene extends SceneBase {
 
 	// Example: 83450 ms gives 1, 23 and 4, drawn into the fixed digit slots 0, 2, 3 and 5 of the
 	// shared text buffer.
-	int hours = this.elapsed					/ 60000 % 10;
-	int minutes = this.elapsed                      % 60000 / 1000;
-	int seconds = this.elapsed                      % 1000 / 100;
-	GameCanvas.memory[offset + 0]	= (byte) ('0' + hours);
-	GameCanvas.memory[offset + 2]	= (byte) ('0' + minutes / 10);
-	GameCanvas.memory[offset + 3]	= (byte) ('0' + minutes                  % 10);
-	GameCanvas.memory[offset + 5]	= (byte) ('0' + seconds);
+	int minutes = this.elapsed					/ 60000 % 10;
+	int seconds = this.elapsed                      % 60000 / 1000;
+	int tenths = this.elapsed                      % 1000 / 100;
+	GameCanvas.memory[offset + 0]	= (byte) ('0' + minutes);
+	GameCanvas.memory[offset + 2]	= (byte) ('0' + seconds / 10);
+	GameCanvas.memory[offset + 3]	= (byte) ('0' + seconds                  % 10);
+	GameCanvas.memory[offset + 5]	= (byte) ('0' + tenths);
 
 	BitmapFont.selectFont(0);
 	int width = BitmapFont.getStringWidth(GameCanvas.memory, offset);

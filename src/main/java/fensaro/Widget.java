@@ -206,7 +206,7 @@ public class Widget {
 		}
 	}
 
-	public void setMinSize(int x, int y) {
+	public void addOffset(int x, int y) {
 		scrollOffsetX += x;
 		scrollOffsetY += y;
 	}
