@@ -16,7 +16,7 @@ public class NumberScene extends SceneBase {
      * Sine in hundredths of a percent for each 3 degree step from 0 to 90, for example index 10
      * gives 5000.
      */
-    private static final int[] pitchTable = {
+    private static final int[] sineTable = {
 	0, 523, 1045, 1564, 2079, 2588, 3090, 3584, 4067, 4540, 5000, 5446, 5878, 6293, 6691, 7071, 7431, 7771,
 	8090, 8387, 8660, 8910, 9135, 9336, 9511, 9659, 9781, 9877, 9945, 9986, 10000
     };
@@ -101,9 +101,8 @@ public class NumberScene extends SceneBase {
 	this.cycle = 0;
 
 	// initialize cells
-	int hint = 9;
 	for (int i = 0; i < this.cellValues.length; i++) {
-	    this.cellValues[i]	= Math.abs(BitmapFont.random.nextInt() % hint) + 1;
+	    this.cellValues[i]	= Math.abs(BitmapFont.random.nextInt() % 9) + 1;
 	    this.cellStates[i]	= 0;
 	}
 	// The last cell holds 10, a marker that is never drawn and can never be hit.
@@ -283,14 +282,13 @@ public class NumberScene extends SceneBase {
 	}
 
 	int y = this.gaugeY - this.cellSprite.height / 2 - this.indicatorSprite.height / 2;
-	int hint = (22	+ 2);
 	// Maps the 45 pixel cell period to -90..90 degrees; index = (|arg|+1)/3 stays inside the 31
 	// table entries.
-	int arg = (scrollX	+ hint) % 45	* 180		/ 45 - 90;
+	int arg = (scrollX	+ 22 + 2) % 45	* 180		/ 45 - 90;
 	int index = (Math.abs(arg) + 1) / 3;
 
 	// bounce height from the sine table
-	y -= (NumberScene.pitchTable[index] * 20 / 10000);
+	y -= (NumberScene.sineTable[index] * 20 / 10000);
 
 	this.indicatorSprite.setPosition((screenWidth - this.indicatorSprite.width) / 2,
 		y	- this.indicatorSprite.height / 2);
@@ -401,7 +399,7 @@ public class NumberScene extends SceneBase {
 		// sample timing of the key and calculate accuracy
 		int accuracy = this.prevNearestDist						* 30 * 2	/ 45;
 
-		int pitch = NumberScene.pitchTable[30 - accuracy];
+		int pitch = NumberScene.sineTable[30 - accuracy];
 		this.score += (pitch			* 10 / 10000);
 
 		// accumulate the combo bonus

@@ -16,7 +16,7 @@ public class SoundManager {
 
 	private static int slotCount = -1;  
 
-	public static Object[] players = null; 
+	public static Player[] players = null; 
 
 	private static String[] sources = null; 
 	private static byte[][] dataChunks = null;  
@@ -38,7 +38,7 @@ public class SoundManager {
 			slotCount = count;
 
 
-			players = new Object[count];
+			players = new Player[count];
 
 			sources = new String[count];
 			loopCounts = new int[count];
@@ -76,7 +76,7 @@ public class SoundManager {
 		// ".mid" is used as extension for MIDI files
 		source = source + ".mid";
 
-		Object player = null;
+		Player player = null;
 		int result = findFreeSlot();
 		// A reuse slot overrides the free slot, so startPlayer can reload into its own slot.
 		if( reuse != -1 ) result = reuse;
@@ -94,7 +94,7 @@ public class SoundManager {
 					return result;
 
 				player = Manager.createPlayer( is, "audio/midi" );
-				( (Player)player ).realize();
+				player.realize();
 				is.close();
 
 				players[result] = player;
@@ -106,7 +106,7 @@ public class SoundManager {
 
 				// A player that could not be realized is closed with its stream.
 				if( player != null )
-					( (Player)player ).close();
+					player.close();
 				try {
 					is.close();
 				} catch( IOException e ) {
@@ -150,7 +150,7 @@ public class SoundManager {
 
 		int deallocated = 0;
 
-		Player player = (Player)players[slot];
+		Player player = players[slot];
 
 		if( player != null ) {
 
@@ -191,7 +191,7 @@ public class SoundManager {
 		//Player
 		if( flags[slot] == 0 ) {
 
-			Player p = (Player)players[slot];
+			Player p = players[slot];
 
 			// A slot whose load failed holds no player to rewind.
 			if( p == null )
@@ -217,7 +217,7 @@ public class SoundManager {
 		if( players[slot] == null )
 			loadPlayer( sources[slot], slot );
 
-		Player player = (Player)players[slot];
+		Player player = players[slot];
 
 		if( enabled && player != null  ) {
 
@@ -265,7 +265,7 @@ public class SoundManager {
 
 	private static boolean stopPlayer( int slot ) {
 
-		Player player = (Player)players[slot];
+		Player player = players[slot];
 
 		if( player != null ) {
 

@@ -170,14 +170,14 @@ public class SpriteSheet extends Sprite {
 				int imageX = 0;
 				int frameIdx = currentFrame;
 				int imageIdx = 0;
-				int halfWidth;
+				int cellCount;
 				int selectedFrame;
 				boolean isUniform = true;
 
 				if( dataOffset != -1 ) {
 
 					memory = GameCanvas.getMemory();
-					halfWidth = memory[dataOffset + 2];  
+					cellCount = memory[dataOffset + 2];  
 
 					isUniform = ( memory[dataOffset + 4] & 1 ) != 0;
 
@@ -187,7 +187,7 @@ public class SpriteSheet extends Sprite {
 						selectedFrame = memory[dataOffset + 5 + ( 2 * frameIdx )];
 					} else {
 
-						selectedFrame = memory[dataOffset + 5 + ( 7 * halfWidth ) + ( 2 * frameIdx )];
+						selectedFrame = memory[dataOffset + 5 + ( 7 * cellCount ) + ( 2 * frameIdx )];
 						imageIdx = memory[dataOffset + 5 + ( 7 * selectedFrame )];
 					}
 
@@ -228,15 +228,15 @@ public class SpriteSheet extends Sprite {
 					anchorY = 0;
 				} else {
 
-					byte[] halfFrameX = GameCanvas.getMemory();
-					int currentFrameX = dataOffset + 5 + ( 7 * selectedFrame );
+					memory = GameCanvas.getMemory();
+					int cellOffset = dataOffset + 5 + ( 7 * selectedFrame );
 
-					clipX = 0xff & halfFrameX[currentFrameX + 1];
-					clipY = 0xff & halfFrameX[currentFrameX + 2];
-					clipWidth = 0xff & halfFrameX[currentFrameX + 3];
-					clipHeight = 0xff & halfFrameX[currentFrameX + 4];
-					anchorX = 0xff & halfFrameX[currentFrameX + 5];
-					anchorY = 0xff & halfFrameX[currentFrameX + 6];
+					clipX = 0xff & memory[cellOffset + 1];
+					clipY = 0xff & memory[cellOffset + 2];
+					clipWidth = 0xff & memory[cellOffset + 3];
+					clipHeight = 0xff & memory[cellOffset + 4];
+					anchorX = 0xff & memory[cellOffset + 5];
+					anchorY = 0xff & memory[cellOffset + 6];
 				}
 
 
