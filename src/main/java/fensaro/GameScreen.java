@@ -1575,7 +1575,7 @@ public final class GameScreen
         int rowHeight = 25;
         rowHeight -= 3;
         table.setTable(6, tableTop, screenWidth, screenHeight - tableTop - 11, rowHeight);
-        table.yofs = -3;
+        table.arrowOffsetY = -3;
         Vector names = new Vector(8);
         for(int i = 0; i < 8; i++)
         {

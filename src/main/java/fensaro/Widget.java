@@ -40,16 +40,16 @@ public class Widget {
 	private SpriteSheet arrows;
 	public int firstVisibleIndex;
 	private int offsetX;
-	private int alignMode;
+	private int arrowOffsetX;
 	private boolean shiftText;
 	private byte[] byteString;
 	private int intString;
 	private int cursorIndex;
-	private int strLength;
-	private int intLength;
+	private int textWidth;
+	private int gapWidth;
 	private boolean scrolling;
 	private long scrollTime;
-	private int scrollLastChar;
+	private int marqueeOffset;
 	private int lastKey;
 	private int keyRepeat;
 	private int scrollDirection;
@@ -64,7 +64,7 @@ public class Widget {
 	private int arrowX;
 	private int listOffset;
 	private int[] clipParams;
-	public int yofs = 0;
+	public int arrowOffsetY = 0;
 	private static int keyDirectionBits = 0;
 
 	public Widget() {
@@ -106,7 +106,7 @@ public class Widget {
 				paintMenu(g);
 				break;
 			case 8 :
-				paintScroll(g);
+				paintTable(g);
 				break;
 			case 9 :
 				paintInput(g);
@@ -406,7 +406,7 @@ public class Widget {
 		children = items;
 		firstVisibleIndex = 0;
 		selectedIndex = 0;
-		alignMode = 0;
+		arrowOffsetX = 0;
 		listOffset = 0;
 		this.drawFocusRect = drawFocusRect;
 		arrows = GameScreen.createPiece(7);
@@ -612,13 +612,13 @@ public class Widget {
 		top = y;
 		BitmapFont.selectFont(fontType);
 		textIndex = intText;
-		width = strLength = BitmapFont.getStringWidth(byteText, textIndex);
+		width = textWidth = BitmapFont.getStringWidth(byteText, textIndex);
 		scrolling = false;
 		if (this.maxWidth != 0 && (width > this.maxWidth || shiftText)) {
 			setClipEnabled(false);
 			scrollTime = 0;
-			scrollLastChar = this.maxWidth * -300;
-			intLength =
+			marqueeOffset = this.maxWidth * -300;
+			gapWidth =
 				BitmapFont.getStringWidth(byteText, GameScreen.getEntryOffset(48));
 			if (width > this.maxWidth) {
 				width = this.maxWidth;
@@ -651,7 +651,7 @@ public class Widget {
 		BitmapFont.selectFont(fontType);
 		if (scrolling) {
 			// marquee: the text is repeated, each copy followed by text 48
-			int x = -scrollLastChar / 1000;
+			int x = -marqueeOffset / 1000;
 			BitmapFont.intersectClip(
 				g,
 				left + scrollOffsetX,
@@ -667,7 +667,7 @@ public class Widget {
 					top + scrollOffsetY,
 					0,
 					Graphics.LEFT | Graphics.TOP);
-				int end = x + strLength;
+				int end = x + textWidth;
 				BitmapFont.drawString(
 					g,
 					GameCanvas.memory,
@@ -676,7 +676,7 @@ public class Widget {
 					top + scrollOffsetY,
 					0,
 					Graphics.LEFT | Graphics.TOP);
-				x = end + intLength;
+				x = end + gapWidth;
 			}
 		} else {
 			BitmapFont.drawString(
@@ -705,21 +705,21 @@ public class Widget {
 		this.height = height;
 		originX = x;
 		arrows = GameScreen.createPiece(7);
-		alignMode = 0;
+		arrowOffsetX = 0;
 		lineHeight = itemHeight;
 		children = new Vector();
 		firstVisibleIndex = 0;
 	}
 
 	public int getOffsetX() {
-		return alignMode;
+		return arrowOffsetX;
 	}
 
 	public void setOffsetX(int value) {
-		alignMode = value;
+		arrowOffsetX = value;
 	}
 
-	public void paintScroll(Graphics g) {
+	public void paintTable(Graphics g) {
 		int params[] = new int[6];
 		Widget obj = null;
 		int oldY = 0;
@@ -750,8 +750,8 @@ public class Widget {
 		BitmapFont.restoreTranslatAndClip(g, params);
 		if (firstVisibleIndex != 0) {
 			arrows.setPosition(
-				left + (width >> 1) - (arrows.width >> 1) + alignMode,
-				top - (arrows.height / 2) - 1 + yofs);
+				left + (width >> 1) - (arrows.width >> 1) + arrowOffsetX,
+				top - (arrows.height / 2) - 1 + arrowOffsetY);
 			arrows.setFrame(0);
 			arrows.paint(g);
 		}
@@ -762,7 +762,7 @@ public class Widget {
 			+ (last.getY() + last.getHeight() - 10)
 			> height + 3) {
 			arrows.setPosition(
-				left + (width >> 1) - (arrows.width >> 1) + alignMode,
+				left + (width >> 1) - (arrows.width >> 1) + arrowOffsetX,
 				top + height - (arrows.height / 2) + 4);
 			arrows.setFrame(1);
 			arrows.paint(g);
@@ -1198,9 +1198,9 @@ public class Widget {
 		}
 		long time = System.currentTimeMillis();
 		if (scrollTime != 0) {
-			scrollLastChar =
-				(scrollLastChar + 20 * (int) (time - scrollTime))
-					% ((strLength + intLength) * 1000);
+			marqueeOffset =
+				(marqueeOffset + 20 * (int) (time - scrollTime))
+					% ((textWidth + gapWidth) * 1000);
 			scrollTime = time;
 		} else {
 			scrollTime = time;
