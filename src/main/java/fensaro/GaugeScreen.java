@@ -52,6 +52,7 @@ public class GaugeScreen extends SceneBase {
    private int level;
    private int meter;
    private int drainRate;
+   private int drainRemainder;
 
    private int phase;
    private int keyCode;
@@ -446,7 +447,8 @@ public class GaugeScreen extends SceneBase {
       if(this.meter < 10000) {
          // The drain is scaled by the frame time in milliseconds, so drainRate is in meter units
          // per second.
-         this.meter -= this.drainRate * GameCanvas.frameDelta / 1000;
+         this.meter -= (this.drainRate * GameCanvas.frameDelta + this.drainRemainder) / 1000;
+         this.drainRemainder = (this.drainRate * GameCanvas.frameDelta + this.drainRemainder) % 1000;
          if(this.meter < 0) {
             this.meter = 0;
          }

@@ -159,6 +159,24 @@ public class EventTest {
     }
 
     @Test
+    public void theLiftDrainsAtItsRateThroughFramesOfOneMillisecond() throws Exception {
+        Game game = named(Game.start(true).toMenu(), 2);
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        game.until(() -> game.get(game.scene(), "activeScene") != null, 3000);
+        Object scene = game.get(game.scene(), "activeScene");
+        synchronized (game.canvas) {
+            game.set(scene, "phase", 2);
+            game.call(scene, "recalcDrainRate");
+            game.set(scene, "meter", 3900);
+            game.setStatic("fensaro.mengine.GameCanvas", "frameDelta", 1);
+            for (int frame = 0; frame < 2000; frame++)
+                game.call(scene, "updatePlay");
+            assertEquals(3900 - 2 * (Integer) game.get(scene, "drainRate"), game.get(scene, "meter"));
+        }
+        game.exit();
+    }
+
+    @Test
     public void theDownhillRunEndsWithItsTime() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
         game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
