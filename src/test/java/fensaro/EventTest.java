@@ -59,6 +59,13 @@ public class EventTest {
         return index >= 0 && keys[index] < 10 ? keys[index] : -1;
     };
 
+    /** From the event list to the lift, at the weight the spinner offers first, before its play begins. */
+    static Object lift(Game game) throws Exception {
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        game.until(() -> game.get(game.scene(), "activeScene") != null, 3000);
+        return game.get(game.scene(), "activeScene");
+    }
+
     static int score(Game game, int player) {
         return ((int[]) game.get(game.scene(), "eventScores"))[player];
     }
@@ -143,9 +150,7 @@ public class EventTest {
     @Test
     public void theLiftSwaysEachArmByItsOwnTableBytes() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
-        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-        game.until(() -> game.get(game.scene(), "activeScene") != null, 3000);
-        Object scene = game.get(game.scene(), "activeScene");
+        Object scene = lift(game);
         for (String table : new String[] {"defaultFrame", "alternateFrame"})
             System.arraycopy(new byte[] {5, -3, 127, 127}, 0, game.memory(), (Integer) game.get(scene, table), 4);
         synchronized (game.canvas) {
@@ -161,9 +166,7 @@ public class EventTest {
     @Test
     public void theLiftDrainsAtItsRateThroughFramesOfOneMillisecond() throws Exception {
         Game game = named(Game.start(true).toMenu(), 2);
-        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-        game.until(() -> game.get(game.scene(), "activeScene") != null, 3000);
-        Object scene = game.get(game.scene(), "activeScene");
+        Object scene = lift(game);
         synchronized (game.canvas) {
             game.set(scene, "phase", 2);
             game.call(scene, "recalcDrainRate");
