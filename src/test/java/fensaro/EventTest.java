@@ -32,9 +32,12 @@ public class EventTest {
         Object scene = game.get(game.scene(), "activeScene");
         game.press('5');
         while ((Integer) game.get(scene, "state") != 5) {
-            int key = (Integer) game.get(scene, "state") == 3 ? player.key(game, scene) : -1;
-            for (int i = 0; key != -1 && i < presses; i++)
-                game.press('0' + key);
+            // The game's own loop waits while a key is chosen and pressed, so it is judged on the frame read.
+            synchronized (game.canvas) {
+                int key = (Integer) game.get(scene, "state") == 3 ? player.key(game, scene) : -1;
+                for (int i = 0; key != -1 && i < presses; i++)
+                    game.press('0' + key);
+            }
             if (!game.frames(1, 200))
                 break;
             Thread.sleep(1);
@@ -48,7 +51,7 @@ public class EventTest {
     static final Player DANCER = (game, scene) -> {
         int cell = (Integer) game.get(scene, "prevNearestCell");
         int[] values = (int[]) game.get(scene, "cellValues");
-        return cell >= 0 && values[cell] < 10 && (Integer) game.get(scene, "prevNearestDist") <= 8 ? values[cell] : -1;
+        return cell >= 0 && values[cell] < 10 ? values[cell] : -1;
     };
 
     static final Player LIFTER = (game, scene) -> Math.max(1, (Integer) game.get(scene, "phase"));
